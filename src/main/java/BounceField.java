@@ -60,7 +60,7 @@ public final class BounceField extends GamePanel {
         DCHead.slotCount = slots.length;
         colors = new int[] {0xFF0000, 0x00FF00, 0x0000FF, 0x000000};
         showBar = true;
-        running = true;
+        clearOnStart = true;
         duration = 700;
         int firstLabel = 0;
         int labelCount = 0;
@@ -85,7 +85,7 @@ public final class BounceField extends GamePanel {
         if (labelCount > 0) {
             labels = new String[labelCount];
             for (int i = 0; i < labels.length; i++) {
-                labels[i] = Strings.get(firstLabel + i);
+                labels[i] = Strings.text(firstLabel + i);
             }
         }
         rollChoice(10);
@@ -422,7 +422,7 @@ public final class BounceField extends GamePanel {
             }
             rollChoice(count2);
             fillAnswer = answer;
-            bonus = Tables.scores[DCHead.order[DCHead.currentTest]];
+            bonus = Tables.scores[DCHead.screenOrder[DCHead.selectedSlot]];
             // The bonus shrinks over 50 rounds with a floor of 1500. A score of 3000 at round 10
             // gives 2400.
             bonus = (50 - round) * bonus / 50;

@@ -44,6 +44,7 @@ public class DCHead extends GameMidlet {
     public static int selectedSlot = 0; // slot of the game being played
     private static int screenId = -1; // currently active major screen
     public GamePanel activeScreen; // active game object
+    public static int slotCount = 0; // number of image slots of the active game
     public int dietStage = 0; // progress of the introduction dialogs
     public boolean hasPendingItem = false;
     public boolean soundOn = true;
@@ -1139,7 +1140,7 @@ public class DCHead extends GameMidlet {
                     handleEvent(buttons);
                 }
             } else if (DCHead.screenId == 7) {
-                activeScreen.advance(frameDelta, frameTime);
+                activeScreen.update(frameDelta, frameTime);
                 // State 4 is a finished game and state 7 a game left early; other states keep
                 // playing.
                 if (activeScreen.state == 4) {

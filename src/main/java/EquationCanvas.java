@@ -13,23 +13,23 @@ public final class EquationCanvas extends GamePanel {
     super(midlet);
   }
 
-  public final void setInitialState() {
-    DCHead.itemCount = blankRow.length;
-    initialRow = blankRow;
+  public final void setup() {
+    DCHead.slotCount = blankRow.length;
+    slots = blankRow;
     paddedInput = "??";
-    ready = true;
-    animating = false;
+    clearOnStart = true;
+    countdown = false;
     duration = 1000;
   }
 
-  public final void logic(int timeEllapsed, int speedUp) {
+  public final void advance(int timeEllapsed, int speedUp) {
     if (hintTimer > 0) {
       // May go below zero; every check uses > 0.
       hintTimer -= timeEllapsed;
     }
   }
 
-  public final void setGrid() {
+  public final void nextRound() {
     // In round 0, row 0 is marked empty with -1 so drawRows skips it. Later rounds shift rows up
     // and add one new row at the bottom.
     if (round == 0) {
@@ -47,16 +47,16 @@ public final class EquationCanvas extends GamePanel {
     }
 
     // The hint is the key sequence that solves the current row, e.g. operators + then x give "24".
-    hintText = "" + directionSymbol(grid[1][1])
+    expected = "" + directionSymbol(grid[1][1])
         + directionSymbol(grid[1][3]);
-    hintLevel = 2;
+    limit = 2;
 
     // Precedence divides only the result by 10. Operands 12, 3, 4 and result 40 give l = 23,
     // adding 3 to hintLevel.
     int l = grid[1][0] + grid[1][2] + grid[1][4] + grid[1][5] / 10;
-    hintLevel += Math.min(15, l / 7);
+    limit += Math.min(15, l / 7);
     l = grid[1][1] + grid[1][3];
-    hintLevel += Math.min(5, l);
+    limit += Math.min(5, l);
 
     hintTimer = 0;
   }
@@ -98,19 +98,19 @@ public final class EquationCanvas extends GamePanel {
     return direction;
   }
 
-  public final void loadAnswer(boolean correctAnswer) {
+  public final void onChange(boolean correctAnswer) {
     if (correctAnswer) {
       grid[1][6] = 7;
     } else {
       // An empty answer leaves the row state unchanged. 7 marks a correct answer and 8 a wrong
       // one.
-      if (!typedText.equals("")) {
+      if (!input.equals("")) {
         grid[1][6] = 8;
       }
     }
 
     // paddedInput always has at least two characters, filled with '?'.
-    paddedInput = typedText;
+    paddedInput = input;
     if (paddedInput.length() < 1) {
       paddedInput = "?";
     }
@@ -119,14 +119,14 @@ public final class EquationCanvas extends GamePanel {
       paddedInput = paddedInput + "?";
     }
 
-    if (typedText.length() > 0) {
-      grid[1][1] = symbolToIndex("" + typedText.charAt(0));
+    if (input.length() > 0) {
+      grid[1][1] = symbolToIndex("" + input.charAt(0));
     } else {
       grid[1][1] = 6;
     }
 
-    if (typedText.length() > 1) {
-      grid[1][3] = symbolToIndex("" + typedText.charAt(1));
+    if (input.length() > 1) {
+      grid[1][3] = symbolToIndex("" + input.charAt(1));
     } else {
       grid[1][3] = 6;
     }
@@ -136,34 +136,34 @@ public final class EquationCanvas extends GamePanel {
     int[] row = new int[7];
     int maxNumber = Math.min(25, 6 + _round);
 
-    row[1] = 0 + GameUtil.randomInt(4);
+    row[1] = 0 + GameUtil.nextInt(4);
     if (_round < 4) {
-      row[1] = 0 + GameUtil.randomInt(2);
+      row[1] = 0 + GameUtil.nextInt(2);
     }
 
     int subtotal = 0;
     if (row[1] == 2) {
-      row[0] = 2 + GameUtil.randomInt(8);
-      row[2] = 2 + GameUtil.randomInt(10);
+      row[0] = 2 + GameUtil.nextInt(8);
+      row[2] = 2 + GameUtil.nextInt(10);
       subtotal = row[0] * row[2];
     } else if (row[1] == 3) {
       // Builds the dividend as quotient times divisor so division is exact: 3 and 4 give 12 / 4,
       // with subtotal 3.
-      row[0] = 2 + GameUtil.randomInt(10);
-      row[2] = 2 + GameUtil.randomInt(8);
+      row[0] = 2 + GameUtil.nextInt(10);
+      row[2] = 2 + GameUtil.nextInt(8);
       subtotal = row[0];
       row[0] *= row[2];
     } else if (row[1] == 0) {
-      row[0] = 2 + GameUtil.randomInt(maxNumber);
-      row[2] = 2 + GameUtil.randomInt(maxNumber);
+      row[0] = 2 + GameUtil.nextInt(maxNumber);
+      row[2] = 2 + GameUtil.nextInt(maxNumber);
       subtotal = row[0] + row[2];
     } else if (row[1] == 1) {
-      row[0] = 5 + GameUtil.randomInt(maxNumber);
-      row[2] = row[0] - 1 - GameUtil.randomInt(row[0] - 1);
+      row[0] = 5 + GameUtil.nextInt(maxNumber);
+      row[2] = row[0] - 1 - GameUtil.nextInt(row[0] - 1);
       subtotal = row[0] - row[2];
     }
 
-    row[3] = 0 + GameUtil.randomInt(2);
+    row[3] = 0 + GameUtil.nextInt(2);
     // Before round 2 the second operator repeats the first. That is only well-formed because
     // rounds below 4 restrict the first operator to codes 0 and 1, the only codes that set row[4]
     // and row[5].
@@ -172,13 +172,13 @@ public final class EquationCanvas extends GamePanel {
     }
 
     if (row[3] == 0) {
-      row[4] = 2 + GameUtil.randomInt(maxNumber);
+      row[4] = 2 + GameUtil.nextInt(maxNumber);
       // The third operand is capped at 9 before the result is computed, so row[5] always matches
       // the capped value.
       row[4] = Math.min(9, row[4]);
       row[5] = subtotal + row[4];
     } else if (row[3] == 1) {
-      row[4] = subtotal - 1 - GameUtil.randomInt(subtotal - 1);
+      row[4] = subtotal - 1 - GameUtil.nextInt(subtotal - 1);
       row[4] = Math.min(9, row[4]);
       row[5] = subtotal - row[4];
     }
@@ -253,7 +253,7 @@ public final class EquationCanvas extends GamePanel {
     return true;
   }
 
-  public final void paint(Graphics g) {
+  public final void paintWithHint(Graphics g) {
     drawRows(g);
 
     if (blankRow[5] != -1) {
@@ -269,64 +269,64 @@ public final class EquationCanvas extends GamePanel {
     int imageWidth = images[5].getHeight() / 4;
     int imageHeight = images[5].getWidth() / 2;
 
-    g.setClip((DCHead.width / 2) - imageHeight / 2,
+    g.setClip((DCHead.screenWidth / 2) - imageHeight / 2,
         originY + areaHeight + 2 - imageWidth * 2 + 1 * 0,
         imageHeight, imageWidth);
     // substring(length - 1) needs typedText to hold at least one character whenever hintTimer is
     // positive.
     if (hintTimer > 0
-        && typedText.substring(typedText.length() - 1).equals("2")) {
+        && input.substring(input.length() - 1).equals("2")) {
       g.drawImage(images[5],
-          (DCHead.width / 2) - imageHeight * 3 / 2,
+          (DCHead.screenWidth / 2) - imageHeight * 3 / 2,
           originY + areaHeight + 2 - imageWidth * 2 + 1 * 0,
           Graphics.TOP | Graphics.LEFT);
     } else {
       g.drawImage(images[5],
-          (DCHead.width / 2) - imageHeight * 1 / 2,
+          (DCHead.screenWidth / 2) - imageHeight * 1 / 2,
           originY + areaHeight + 2 - imageWidth * 2 + 1 * 0,
           Graphics.TOP | Graphics.LEFT);
     }
 
-    g.setClip((DCHead.width / 2) - imageHeight / 2,
+    g.setClip((DCHead.screenWidth / 2) - imageHeight / 2,
         originY + areaHeight + 2 - imageWidth * 1,
         imageHeight, imageWidth);
     if (hintTimer > 0
-        && typedText.substring(typedText.length() - 1).equals("8")) {
+        && input.substring(input.length() - 1).equals("8")) {
       g.drawImage(images[5],
-          (DCHead.width / 2) - imageHeight * 3 / 2,
+          (DCHead.screenWidth / 2) - imageHeight * 3 / 2,
           originY + areaHeight + 2 - imageWidth * 2 + 1 * 0 - 1 * imageWidth,
           Graphics.TOP | Graphics.LEFT);
     } else {
       g.drawImage(images[5],
-          (DCHead.width / 2) - imageHeight * 1 / 2,
+          (DCHead.screenWidth / 2) - imageHeight * 1 / 2,
           originY + areaHeight + 2 - imageWidth * 2 + 1 * 0 - 1 * imageWidth,
           Graphics.TOP | Graphics.LEFT);
     }
 
-    g.setClip((DCHead.width / 2) - imageHeight * 3 / 2, originY + areaHeight
+    g.setClip((DCHead.screenWidth / 2) - imageHeight * 3 / 2, originY + areaHeight
         + 2 - imageWidth * 3 / 2 + 1 * 0, imageHeight, imageWidth);
     if (hintTimer > 0
-        && typedText.substring(typedText.length() - 1).equals("4")) {
+        && input.substring(input.length() - 1).equals("4")) {
       g.drawImage(images[5],
-          (DCHead.width / 2) - imageHeight * 5 / 2,
+          (DCHead.screenWidth / 2) - imageHeight * 5 / 2,
           originY + areaHeight + 2 - imageWidth * 3 / 2 + 1 * 0 - 1 * imageWidth,
           Graphics.TOP | Graphics.LEFT);
     } else {
       g.drawImage(images[5],
-          (DCHead.width / 2) - imageHeight * 3 / 2,
+          (DCHead.screenWidth / 2) - imageHeight * 3 / 2,
           originY + areaHeight + 2 - imageWidth * 3 / 2 + 1 * 0 - 1 * imageWidth,
           Graphics.TOP | Graphics.LEFT);
     }
 
-    g.setClip((DCHead.width / 2) + imageHeight * 1 / 2, originY + areaHeight
+    g.setClip((DCHead.screenWidth / 2) + imageHeight * 1 / 2, originY + areaHeight
         + 2 - imageWidth * 3 / 2 + 1 * 0, imageHeight, imageWidth);
     if (hintTimer > 0
-        && typedText.substring(typedText.length() - 1).equals("6")) {
-      g.drawImage(images[5], (DCHead.width / 2) - imageHeight * 1 / 2,
+        && input.substring(input.length() - 1).equals("6")) {
+      g.drawImage(images[5], (DCHead.screenWidth / 2) - imageHeight * 1 / 2,
           originY + areaHeight + 2 - imageWidth * 3 / 2 + 1 * 0 - 3 * imageWidth,
           Graphics.TOP | Graphics.LEFT);
     } else {
-      g.drawImage(images[5], (DCHead.width / 2) + imageHeight * 1 / 2,
+      g.drawImage(images[5], (DCHead.screenWidth / 2) + imageHeight * 1 / 2,
           originY + areaHeight + 2 - imageWidth * 3 / 2 + 1 * 0 - 3 * imageWidth,
           Graphics.TOP | Graphics.LEFT);
     }
@@ -334,60 +334,60 @@ public final class EquationCanvas extends GamePanel {
 
   private void drawSymbols(Graphics g) {
     if (hintTimer > 0
-        && typedText.substring(typedText.length() - 1).equals("2")) {
+        && input.substring(input.length() - 1).equals("2")) {
       g.setColor(0x000000);
     } else {
       g.setColor(0x666666);
     }
-    g.drawLine((DCHead.width / 2) - 8, originY + areaHeight - 40, (DCHead.width / 2) - 0,
+    g.drawLine((DCHead.screenWidth / 2) - 8, originY + areaHeight - 40, (DCHead.screenWidth / 2) - 0,
         originY + areaHeight - 48);
-    g.drawLine((DCHead.width / 2) + 8, originY + areaHeight - 40, (DCHead.width / 2) - 0,
+    g.drawLine((DCHead.screenWidth / 2) + 8, originY + areaHeight - 40, (DCHead.screenWidth / 2) - 0,
         originY + areaHeight - 48);
-    g.drawLine((DCHead.width / 2) - 4, originY + areaHeight - 36, (DCHead.width / 2) + 4,
+    g.drawLine((DCHead.screenWidth / 2) - 4, originY + areaHeight - 36, (DCHead.screenWidth / 2) + 4,
         originY + areaHeight - 36);
-    g.drawLine((DCHead.width / 2) - 0, originY + areaHeight - 40, (DCHead.width / 2) + 0,
+    g.drawLine((DCHead.screenWidth / 2) - 0, originY + areaHeight - 40, (DCHead.screenWidth / 2) + 0,
         originY + areaHeight - 32);
 
     if (hintTimer > 0
-        && typedText.substring(typedText.length() - 1).equals("8")) {
+        && input.substring(input.length() - 1).equals("8")) {
       g.setColor(0x000000);
     } else {
       g.setColor(0x666666);
     }
-    g.drawLine((DCHead.width / 2) - 8, originY + areaHeight - 8, (DCHead.width / 2) - 0, originY
+    g.drawLine((DCHead.screenWidth / 2) - 8, originY + areaHeight - 8, (DCHead.screenWidth / 2) - 0, originY
         + areaHeight - 0);
-    g.drawLine((DCHead.width / 2) + 8, originY + areaHeight - 8, (DCHead.width / 2) - 0, originY
+    g.drawLine((DCHead.screenWidth / 2) + 8, originY + areaHeight - 8, (DCHead.screenWidth / 2) - 0, originY
         + areaHeight - 0);
-    g.drawLine((DCHead.width / 2) - 4, originY + areaHeight - 12, (DCHead.width / 2) + 4,
+    g.drawLine((DCHead.screenWidth / 2) - 4, originY + areaHeight - 12, (DCHead.screenWidth / 2) + 4,
         originY + areaHeight - 12);
 
     if (hintTimer > 0
-        && typedText.substring(typedText.length() - 1).equals("4")) {
+        && input.substring(input.length() - 1).equals("4")) {
       g.setColor(0x000000);
     } else {
       g.setColor(0x666666);
     }
-    g.drawLine((DCHead.width / 2) - 16, originY + areaHeight - 16,
-        (DCHead.width / 2) - 24, originY + areaHeight - 24);
-    g.drawLine((DCHead.width / 2) - 16, originY + areaHeight - 32,
-        (DCHead.width / 2) - 24, originY + areaHeight - 24);
-    g.drawLine((DCHead.width / 2) - 14, originY + areaHeight - 26,
-        (DCHead.width / 2) - 9, originY + areaHeight - 21);
-    g.drawLine((DCHead.width / 2) - 14, originY + areaHeight - 21,
-        (DCHead.width / 2) - 9, originY + areaHeight - 26);
+    g.drawLine((DCHead.screenWidth / 2) - 16, originY + areaHeight - 16,
+        (DCHead.screenWidth / 2) - 24, originY + areaHeight - 24);
+    g.drawLine((DCHead.screenWidth / 2) - 16, originY + areaHeight - 32,
+        (DCHead.screenWidth / 2) - 24, originY + areaHeight - 24);
+    g.drawLine((DCHead.screenWidth / 2) - 14, originY + areaHeight - 26,
+        (DCHead.screenWidth / 2) - 9, originY + areaHeight - 21);
+    g.drawLine((DCHead.screenWidth / 2) - 14, originY + areaHeight - 21,
+        (DCHead.screenWidth / 2) - 9, originY + areaHeight - 26);
 
     if (hintTimer > 0
-        && typedText.substring(typedText.length() - 1).equals("6")) {
+        && input.substring(input.length() - 1).equals("6")) {
       g.setColor(0x000000);
     } else {
       g.setColor(0x666666);
     }
-    g.drawLine((DCHead.width / 2) + 16, originY + areaHeight - 16,
-        (DCHead.width / 2) + 24, originY + areaHeight - 24);
-    g.drawLine((DCHead.width / 2) + 16, originY + areaHeight - 32,
-        (DCHead.width / 2) + 24, originY + areaHeight - 24);
-    g.drawLine((DCHead.width / 2) + 16, originY + areaHeight - 26,
-        (DCHead.width / 2) + 12, originY + areaHeight - 21);
+    g.drawLine((DCHead.screenWidth / 2) + 16, originY + areaHeight - 16,
+        (DCHead.screenWidth / 2) + 24, originY + areaHeight - 24);
+    g.drawLine((DCHead.screenWidth / 2) + 16, originY + areaHeight - 32,
+        (DCHead.screenWidth / 2) + 24, originY + areaHeight - 24);
+    g.drawLine((DCHead.screenWidth / 2) + 16, originY + areaHeight - 26,
+        (DCHead.screenWidth / 2) + 12, originY + areaHeight - 21);
   }
 
   public final void paintOverlay(Graphics g) {
@@ -423,7 +423,7 @@ public final class EquationCanvas extends GamePanel {
 
     // Splits the width left after the widest equation and result into quarters. Equations are
     // right-aligned at x and results left-aligned at x.
-    int availableSpace = DCHead.width - (stringWidth1 + stringWidth2);
+    int availableSpace = DCHead.screenWidth - (stringWidth1 + stringWidth2);
     availableSpace /= 4;
     int x = stringWidth1 + availableSpace;
 
@@ -435,7 +435,7 @@ public final class EquationCanvas extends GamePanel {
       g.setColor(0x666666);
       int y = startY + (lineHeight + 2) * (2 - row);
       // rows scroll upward while the next equation slides in
-      if (mode != 11) {
+      if (state != 11) {
         // Slides rows by one line step as progress runs from 0 to duration. With a step of 16,
         // progress 500 of 1000 gives an 8-pixel offset.
         y += lineHeight + 2 - progress * (lineHeight + 2) / duration;
@@ -460,11 +460,11 @@ public final class EquationCanvas extends GamePanel {
             + grid[row][2] + " " + symbols.charAt(grid[0][3]) + " "
             + grid[row][4] + " " + symbols.charAt(4);
       } else if (row == 1) {
-        String paddedKeys = typedText;
+        String paddedKeys = input;
         // Padding guarantees charAt(0) and charAt(1) exist. With nothing typed, "_ " shows '_' and
         // then a blank.
         if (paddedKeys.length() < 3) {
-          if (frameCount % 500 < 250) {
+          if (tick % 500 < 250) {
             paddedKeys = paddedKeys + "_ ";
           } else {
             paddedKeys = paddedKeys + "_ ";
@@ -478,15 +478,15 @@ public final class EquationCanvas extends GamePanel {
             + grid[row][4] + " " + symbols.charAt(4);
       }
 
-      if ((row == 1 && mode == 11)
-          || (row == 2 && mode != 11)) {
+      if ((row == 1 && state == 11)
+          || (row == 2 && state != 11)) {
         g.setColor(0x000000);
       }
 
       g.drawString(filledRow, x, y, Graphics.TOP | Graphics.RIGHT);
       g.drawString(" " + grid[row][5], x, y, Graphics.TOP | Graphics.LEFT);
 
-      if (mode == 11) {
+      if (state == 11) {
         if (row == 2) {
           row += 1;
         }
@@ -498,12 +498,12 @@ public final class EquationCanvas extends GamePanel {
     // Must run after the rows are drawn: it paints background over everything above startY and
     // below the two visible lines, hiding rows that scroll out.
     g.setColor(0xFFFFB2);
-    g.fillRect(0, 0, DCHead.width, startY);
-    g.fillRect(0, startY + 2 * lineHeight + 2 * 2, DCHead.width, 2 * lineHeight);
+    g.fillRect(0, 0, DCHead.screenWidth, startY);
+    g.fillRect(0, startY + 2 * lineHeight + 2 * 2, DCHead.screenWidth, 2 * lineHeight);
   }
 
-  public final boolean applyKey(String key) {
-    int index = indexOfKey(key);
+  public final boolean markByLabel(String key) {
+    int index = parseLabel(key);
 
     if (index == 2 || index == 4 || index == 6 || index == 8) {
       // Only key indexes 2, 4, 6 and 8 are accepted, and each starts the highlight countdown that

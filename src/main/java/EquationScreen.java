@@ -16,12 +16,12 @@ public final class EquationScreen extends GamePanel {
     }
 
     
-    public final void setupGame() {
-        DCHead.choiceCount = sentinelArray.length; 
-        selection = sentinelArray;
+    public final void setup() {
+        DCHead.slotCount = sentinelArray.length; 
+        slots = sentinelArray;
         clearOnStart = true;
-        showEquation = true;
-        baseTime = 450 + 300;
+        countdown = true;
+        duration = 450 + 300;
     }
 
     
@@ -29,27 +29,27 @@ public final class EquationScreen extends GamePanel {
     }
 
     
-    public final void newRound() {
-        numbers = generateNumbers(level);
+    public final void nextRound() {
+        numbers = generateNumbers(round);
         
         // Sets are drawn again until every number fits the level's limits. A subtraction that ends
         // at zero or below is rejected this way.
-        while (!isValidSet(level, numbers)) {
-            numbers = generateNumbers(level);
+        while (!isValidSet(round, numbers)) {
+            numbers = generateNumbers(round);
         }
         
-        answer = "" + numbers[8];
-        par = 3;
+        expected = "" + numbers[8];
+        limit = 3;
         // Each operator slot adds at least 4. With all numbers under 100, par is 3 + 9 * 4 = 39.
-        par += Math.max(4, numbers[0] / 20);
-        par += Math.max(4, numbers[2] / 20);
-        par += Math.max(4, numbers[4] / 20);
-        par += Math.max(4, numbers[6] / 20);
-        par += Math.max(4, numbers[7] / 20);
-        par += Math.max(4, numbers[8] / 20);
-        par += Math.max(4, numbers[1]);
-        par += Math.max(4, numbers[3]);
-        par += Math.max(4, numbers[5]);
+        limit += Math.max(4, numbers[0] / 20);
+        limit += Math.max(4, numbers[2] / 20);
+        limit += Math.max(4, numbers[4] / 20);
+        limit += Math.max(4, numbers[6] / 20);
+        limit += Math.max(4, numbers[7] / 20);
+        limit += Math.max(4, numbers[8] / 20);
+        limit += Math.max(4, numbers[1]);
+        limit += Math.max(4, numbers[3]);
+        limit += Math.max(4, numbers[5]);
     }
 
     
@@ -79,7 +79,7 @@ public final class EquationScreen extends GamePanel {
     }
 
     
-    public final void setHintsVisible(boolean visible) {
+    public final void onChange(boolean visible) {
     }
 
     
@@ -154,14 +154,14 @@ public final class EquationScreen extends GamePanel {
         return values;
     }
 
-    public final void paint(Graphics g) {
+    public final void paintGame(Graphics g) {
     }
     
     public final void paintOverlay(Graphics g) {
     }
 
     
-    public final void paintFrame(Graphics g) {
+    public final void paintWithHint(Graphics g) {
         paintEquation(g);
     }
 
@@ -204,19 +204,19 @@ public final class EquationScreen extends GamePanel {
         String answerText;
         int answerX = DCHead.screenWidth / 2;
         answerX -= (boxW / 4); 
-        answerText = inputText;
+        answerText = input;
         
         // Blinking cursor while the answer is incomplete
-        if (inputText.length() < answer.length()) {
+        if (input.length() < expected.length()) {
             // Character 5 of the operator string shows during the first 250 of every 500 ticks.
             if ((tick % 500) < 250) {
                 answerText += "" + "+-x/=_?+-".charAt(5);
             }
         }
         
-        if (inputText.length() >= 1) {
+        if (input.length() >= 1) {
             // Once typing starts, a two-digit answer moves a further quarter box left.
-            if (answer.length() == 2) {
+            if (expected.length() == 2) {
                 answerX -= (boxW / 4); 
             }
         }

@@ -110,8 +110,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	public abstract void update(int delta);
 
-	public abstract void advance(int elapsed, int step);
-
 	public abstract void onStateChange(int state);
 
 	public final void initTiming() {

@@ -38,13 +38,13 @@ public final class MazeScreen extends GamePanel {
     }
 
     
-    public final void setupGame() {
-        DCHead.choiceCount = 1; 
-        selection = sentinelArray;
+    public final void setup() {
+        DCHead.slotCount = 1; 
+        slots = sentinelArray;
         clearOnStart = true;
-        showBoard = true;
-        showTimer = true;
-        baseTime = 800;  
+        countdown = true;
+        showBar = true;
+        duration = 800;  
         maxTime = 1112;
         roundCount = 0;
     }
@@ -56,7 +56,7 @@ public final class MazeScreen extends GamePanel {
      * 40 by 40.
      */
     private void computeLayout() {
-        headerHeight = topMargin;
+        headerHeight = super.originY;
         cellWidth = (areaWidth / 6);
         
         cellHeight = (areaHeight - headerHeight) / 6;
@@ -74,17 +74,17 @@ public final class MazeScreen extends GamePanel {
         // The +1 rounds the halved leftover up, so an odd remainder shifts the board one pixel
         // right.
         originX = ((areaWidth + 1 - (6 * cellWidth)) >> 1);
-        originX += leftMargin;
+        originX += super.originX;
         originY = ((areaHeight - headerHeight) - (6 * cellHeight)) >> 1;
-        originY += (topMargin + 4);
+        originY += (super.originY + 4);
     }
 
     
     public final void advance(int elapsed500, int elapsed250) {
         
         // While fadeTime is not negative, countdown is pinned at 200 on every update.
-        if ((state == 12) && (countdown <= 200) && (fadeTime >= 0)) {
-            countdown = 200;
+        if ((state == 12) && (progress <= 200) && (fadeTime >= 0)) {
+            progress = 200;
             fadeTime -= elapsed250;
         }
         
@@ -98,7 +98,7 @@ public final class MazeScreen extends GamePanel {
             // Apply only the keys typed since the last update
             String newText;
             // typedText is set by newRound. If inputText gets shorter, nothing is applied here.
-            if ((newText = inputText).length() > typedText.length()) {
+            if ((newText = input).length() > typedText.length()) {
                 int oldLen = typedText.length();
                 int newLen = newText.length();
                 typedText = newText;
@@ -151,8 +151,8 @@ public final class MazeScreen extends GamePanel {
     }
 
     
-    public final void newRound() {
-        answer = "";
+    public final void nextRound() {
+        expected = "";
         // Blocked flags from the previous round must be cleared first, or generatePath would treat
         // old cells as walls.
         clearBoard();
@@ -175,7 +175,7 @@ public final class MazeScreen extends GamePanel {
         for (int i = 0; i < moveTimers.length; i++) {
             moveTimers[i] = 0;
         }
-        timeLimit = Tables.timeLimits[DCHead.levelTimes[DCHead.levelIndex]];
+        timeLimit = Tables.timeLimits[DCHead.screenOrder[DCHead.selectedSlot]];
         // Each round takes off 100, with a floor of 1000. A table value of 3000 gives 2500 on the
         // sixth round.
         timeLimit -= (100 * roundCount); 
@@ -186,16 +186,16 @@ public final class MazeScreen extends GamePanel {
     }
 
     
-    public final void setHintsVisible(boolean visible) {
+    public final void onChange(boolean visible) {
         // Path hints in paintFrame are on only when this is called with false.
         hintsOn = !visible;
     }
 
-    public final void paint(Graphics g) {
+    public final void paintGame(Graphics g) {
         paintBoard(g, fadeTime);
     }
     
-    public final void paintPreview(Graphics g) {
+    public final void paintMode(Graphics g) {
         paintBoard(g, previewTime);
     }
 
@@ -232,7 +232,7 @@ public final class MazeScreen extends GamePanel {
     }
 
     
-    public final void paintFrame(Graphics g) {
+    public final void paintWithHint(Graphics g) {
         
         if (state == 10) {
             return;
@@ -273,12 +273,12 @@ public final class MazeScreen extends GamePanel {
         }
         // 'T' is a placeholder for a three-step swap. newRound fills answer with move digits only,
         // so the placeholder never collides.
-        answer = answer.replace('2', 'T');
-        answer = answer.replace('4', '2');
-        answer = answer.replace('T', '4');
-        answer = answer.replace('6', 'T');
-        answer = answer.replace('8', '6');
-        answer = answer.replace('T', '8');
+        expected = expected.replace('2', 'T');
+        expected = expected.replace('4', '2');
+        expected = expected.replace('T', '4');
+        expected = expected.replace('6', 'T');
+        expected = expected.replace('8', '6');
+        expected = expected.replace('T', '8');
     }
 
     
@@ -430,22 +430,22 @@ public final class MazeScreen extends GamePanel {
             switch (dir) {
                 case 2: { 
                     row--;
-                    answer += "2";
+                    expected += "2";
                     break; 
                 }
                 case 4: { 
                     col--;
-                    answer += "4";
+                    expected += "4";
                     break; 
                 }
                 case 6: { 
                     col++;
-                    answer += "6";
+                    expected += "6";
                     break; 
                 }
                 case 8: { 
                     row++;
-                    answer += "8";
+                    expected += "8";
                     break; 
                 }
             }
@@ -455,7 +455,7 @@ public final class MazeScreen extends GamePanel {
         
         
         // Example: two turns give a par of 8.
-        par = (turnCount * 3) + 2;
+        limit = (turnCount * 3) + 2;
     }
 
     
@@ -474,8 +474,8 @@ public final class MazeScreen extends GamePanel {
     /**
      * Returns false for a move into an edge and for any other key code.
      */
-    public final boolean canMove(String keyName) {
-        int key = keyCode(keyName);
+    public final boolean markByLabel(String keyName) {
+        int key = parseLabel(keyName);
         if (key == 2) {
             return cursorRow > 0;
         } else if (key == 4) {

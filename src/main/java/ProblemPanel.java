@@ -15,7 +15,7 @@ public final class ProblemPanel extends GamePanel {
         // slots refers to the shared static array itself, so writes through slots change
         // initialRow.
         slots = initialRow;
-        running = true;
+        clearOnStart = true;
         countdown = true;
         duration = 500;
     }
@@ -138,13 +138,13 @@ public final class ProblemPanel extends GamePanel {
     }
 
     private void drawProblems(Graphics g) {
-        Font font = GameUtil.bodyFont;
+        Font font = GameUtil.font;
         g.setFont(font);
         int lineHeight = font.getHeight() + 2;
-        int top = (DCHead.height - 2 * (lineHeight + 2)) / 2;
+        int top = (DCHead.screenHeight - 2 * (lineHeight + 2)) / 2;
         int exprWidth = font.stringWidth("99 x 99 x 99 =");
         int answerWidth = font.stringWidth(" 99 X");
-        int textX = (DCHead.width - (exprWidth + answerWidth)) / 4 + exprWidth;
+        int textX = (DCHead.screenWidth - (exprWidth + answerWidth)) / 4 + exprWidth;
         for (int line = 1; line < 4; line++) {
             // Rows whose second operand is -1 are skipped.
             if (rows[line][2] == -1) {
@@ -185,8 +185,8 @@ public final class ProblemPanel extends GamePanel {
         }
         // These bands hide rows that slide outside the two-line window.
         g.setColor(16777138);
-        g.fillRect(0, 0, DCHead.width, top);
-        g.fillRect(0, top + 2 * lineHeight + 4, DCHead.width, 2 * lineHeight);
+        g.fillRect(0, 0, DCHead.screenWidth, top);
+        g.fillRect(0, top + 2 * lineHeight + 4, DCHead.screenWidth, 2 * lineHeight);
     }
 
     public ProblemPanel(DCHead head) {

@@ -1,0 +1,282 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Base of the game screens. DCHead calls update, handleKey and paint, and reads state and result.
+ * States: 10 intro card, 9 preview, 11 answer, 12 judged answer, 4 finished, 7 left early. The
+ * subclasses build their rounds in the hooks.
+ */
+public abstract class GamePanel {
+    /**
+     * ms of play after which the game ends, once the running round is judged.
+     */
+    public static final int GAME_TIME = 60000;
+    /**
+     * ms that one unit of a round's limit (its par) stands for.
+     */
+    public static final int PAR_UNIT = 250;
+    /**
+     * With countdown, a round runs out after this many times its par time.
+     */
+    public static final int LIMIT_PARS = 3;
+    /**
+     * A right answer given at once earns this many times the game's table score, one given at par
+     * time earns the table score, and slower ones less. The result is the average of all rounds.
+     */
+    public static final int SPEED_POINTS = 2;
+
+    public DCHead head;
+    public int[] slots = {};
+    public Image[] images;
+    public boolean clearOnStart;
+    public boolean countdown;
+    public boolean showBar;
+    public boolean pressed;
+    public int duration = 500;
+    public String expected = "";
+    public String input = "";
+    public int limit;
+    public int round;
+    public int state = 10;
+    public int tick;
+    public int progress;
+    public int originX, originY, areaWidth, areaHeight;
+    public int timeLimit, previewTime, maxTime;
+    public int bonus;
+    public int result;
+    private String question = "";
+    private boolean ready; // setup has run
+    private int resumeState; // the state that the card shown after a pause returns to, 0 = none
+    private int clock; // ms of play
+    private int taken; // ms of the running preview or answer
+    private int points; // points of all rounds so far
+
+    public GamePanel(DCHead head) {
+        this.head = head;
+    }
+
+    public abstract void setup();
+
+    public abstract void advance(int delta, int frameTime);
+
+    public abstract void nextRound();
+
+    public abstract void onChange(boolean correct);
+
+    public boolean markByLabel(String key) {
+        return true;
+    }
+
+    public int parseLabel(String key) {
+        return key.charAt(0) - '0';
+    }
+
+    public void paintMode(Graphics g) {
+        paintBase(g);
+    }
+
+    public abstract void paintWithHint(Graphics g);
+
+    public void paintGame(Graphics g) {
+    }
+
+    /**
+     * Sets the round's question, which paintBase shows, and its preview time; -1 takes the game's
+     * value in Tables.timeLimits.
+     */
+    public final void submit(String question, int time) {
+        this.question = question;
+        timeLimit = time == -1 ? Tables.timeLimits[DCHead.screenOrder[DCHead.selectedSlot]] : time;
+    }
+
+    // The subclasses' fields are set only after the super constructor, so setup waits until here.
+    private void prepare() {
+        if (ready) {
+            return;
+        }
+        ready = true;
+        setup();
+        images = new Image[DCHead.slotCount];
+        for (int i = 0; i < images.length; i++) {
+            images[i] = Strings.loadImage(slots[i]);
+        }
+        originY = showBar ? GameUtil.smallFont.getHeight() + 4 : 0;
+        areaWidth = DCHead.screenWidth;
+        areaHeight = DCHead.screenHeight - originY;
+        showCommands();
+    }
+
+    private void showCommands() {
+        Strings.flushCanvas();
+        if (state == 10) {
+            Strings.setMenuState(1, 0);
+        }
+        Strings.setMenuState(5, 0);
+    }
+
+    private void startRound() {
+        if (clearOnStart) {
+            input = "";
+        }
+        timeLimit = 0;
+        previewTime = 0;
+        bonus = 0;
+        taken = 0;
+        nextRound();
+        state = timeLimit > 0 ? 9 : 11;
+    }
+
+    // Continue on the card: back to the paused phase, or the first round
+    private void leaveCard() {
+        if (resumeState != 0) {
+            state = resumeState;
+            resumeState = 0;
+        } else {
+            startRound();
+        }
+        showCommands();
+    }
+
+    private void judge(boolean correct) {
+        onChange(correct);
+        if (!correct) {
+            if (head.soundOn) {
+                Display.getDisplay(head).vibrate(200);
+            }
+        } else if (bonus > 0) {
+            points += bonus;
+        } else {
+            int par = limit * PAR_UNIT;
+            points += Tables.scores[DCHead.screenOrder[DCHead.selectedSlot]] * SPEED_POINTS * par
+                    / ((SPEED_POINTS - 1) * par + taken + 1);
+        }
+        state = 12;
+        progress = duration;
+    }
+
+    public final void update(int delta, int frameTime) {
+        prepare();
+        if (pressed) {
+            pressed = false;
+            if (state != 10) {
+                resumeState = state;
+                state = 10;
+                showCommands();
+            }
+        }
+        // The clock stands on the card.
+        if (state != 9 && state != 11 && state != 12) {
+            return;
+        }
+        tick += delta;
+        clock += delta;
+        taken += delta;
+        if (state == 9) {
+            previewTime += delta;
+            if (maxTime > 0 && previewTime > maxTime) {
+                previewTime = maxTime;
+            }
+            advance(delta, frameTime);
+            if (taken >= timeLimit) {
+                state = 11;
+                taken = 0;
+            }
+        } else if (state == 11) {
+            advance(delta, frameTime);
+            if (input.length() >= expected.length()) {
+                judge(input.equals(expected));
+            } else if (countdown && taken > limit * PAR_UNIT * LIMIT_PARS) {
+                judge(false);
+            }
+        } else {
+            progress -= delta;
+            advance(delta, frameTime);
+            if (progress <= 0) {
+                round++;
+                if (clock >= GAME_TIME) {
+                    result = DCHead.remapValue(points / round);
+                    state = 4;
+                } else {
+                    startRound();
+                }
+            }
+        }
+    }
+
+    public final void handleKey(int code, int fragment) {
+        prepare();
+        if (fragment == 3) {
+            if (code == 5) {
+                state = 7;
+            } else if (code == 1 && state == 10) {
+                leaveCard();
+            }
+            return;
+        }
+        if (fragment != 0) {
+            return;
+        }
+        int key = Strings.mapKey(code);
+        if (state == 10) {
+            if (key == '5') {
+                leaveCard();
+            }
+        } else if (state == 9) {
+            state = 11;
+            taken = 0;
+        } else if (state == 11 && key >= '0' && key <= '9') {
+            String label = "" + (char) key;
+            if (markByLabel(label)) {
+                input += label;
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if (showBar) {
+            g.setColor(0x89B70C);
+            g.fillRect(0, 0, areaWidth, originY);
+            g.setColor(0x318000);
+            g.fillRect(2, 2, (areaWidth - 4) * Math.max(0, GAME_TIME - clock) / GAME_TIME, originY - 4);
+        }
+        if (state == 10) {
+            paintCard(g);
+        } else if (state == 9) {
+            paintMode(g);
+        } else {
+            paintWithHint(g);
+            if (state == 12) {
+                paintGame(g);
+            }
+        }
+    }
+
+    /**
+     * Draws the question of submit, centered in the game area.
+     */
+    public final void paintBase(Graphics g) {
+        paintLines(g, Menu.wrapText(question, GameUtil.font, areaWidth - 8), GameUtil.font, originY + areaHeight / 2);
+    }
+
+    // The game's name and description
+    private void paintCard(Graphics g) {
+        int type = DCHead.screenOrder[DCHead.selectedSlot];
+        Menu.paintBackground(g, 0, 0, DCHead.screenWidth, DCHead.screenHeight, 0x89B70C, 0xAFE90F, 4);
+        paintLines(g, Menu.wrapText(Strings.text(DCHead.nameKeys[type]), GameUtil.font, areaWidth - 8), GameUtil.font,
+                DCHead.screenHeight / 4);
+        paintLines(g, Menu.wrapText(Strings.text(DCHead.descKeys[type]), GameUtil.smallFont, areaWidth - 8),
+                GameUtil.smallFont, DCHead.screenHeight * 5 / 8);
+    }
+
+    private void paintLines(Graphics g, String[] lines, Font f, int centerY) {
+        int h = f.getHeight() + 2;
+        int y = centerY - lines.length * h / 2;
+        g.setFont(f);
+        g.setColor(0x000000);
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], originX + areaWidth / 2, y + i * h, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+}

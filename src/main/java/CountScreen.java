@@ -35,7 +35,8 @@ public final class CountScreen extends GamePanel {
     }
 
     public final void nextRound() {
-        int cell = areaWidth / COLUMNS;
+        // A margin of 4 pixels keeps squares off the screen's edges.
+        int cell = (areaWidth - 8) / COLUMNS;
         // Two text lines at the bottom stay free for the typed count and the right one.
         int rows = (areaHeight - 2 * lineHeight()) / cell;
         side = cell * 2 / 3;

@@ -117,19 +117,23 @@ public final class SpinScreen extends GamePanel {
         double ny = ux;
         double shaft = r / 8;
         double head = r / 2;
-        int tipX = cx + (int) (ux * r);
-        int tipY = cy + (int) (uy * r);
         // The shaft ends where the head's base starts.
         double baseX = cx + ux * (r - head);
         double baseY = cy + uy * (r - head);
         double tailX = cx - ux * r;
         double tailY = cy - uy * r;
         g.setColor(color);
-        g.fillTriangle((int) (tailX + nx * shaft), (int) (tailY + ny * shaft), (int) (tailX - nx * shaft),
-                (int) (tailY - ny * shaft), (int) (baseX + nx * shaft), (int) (baseY + ny * shaft));
-        g.fillTriangle((int) (tailX - nx * shaft), (int) (tailY - ny * shaft), (int) (baseX - nx * shaft),
-                (int) (baseY - ny * shaft), (int) (baseX + nx * shaft), (int) (baseY + ny * shaft));
-        g.fillTriangle(tipX, tipY, (int) (baseX + nx * head / 2), (int) (baseY + ny * head / 2),
-                (int) (baseX - nx * head / 2), (int) (baseY - ny * head / 2));
+        fillTriangle(g, tailX + nx * shaft, tailY + ny * shaft, tailX - nx * shaft, tailY - ny * shaft,
+                baseX + nx * shaft, baseY + ny * shaft);
+        fillTriangle(g, tailX - nx * shaft, tailY - ny * shaft, baseX - nx * shaft, baseY - ny * shaft,
+                baseX + nx * shaft, baseY + ny * shaft);
+        fillTriangle(g, cx + ux * r, cy + uy * r, baseX + nx * head / 2, baseY + ny * head / 2,
+                baseX - nx * head / 2, baseY - ny * head / 2);
+    }
+
+    // Rounds to the nearest pixel, so the two halves of the shaft meet without a step.
+    private static void fillTriangle(Graphics g, double x1, double y1, double x2, double y2, double x3, double y3) {
+        g.fillTriangle((int) Math.floor(x1 + 0.5), (int) Math.floor(y1 + 0.5), (int) Math.floor(x2 + 0.5),
+                (int) Math.floor(y2 + 0.5), (int) Math.floor(x3 + 0.5), (int) Math.floor(y3 + 0.5));
     }
 }

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
@@ -103,9 +105,14 @@ final class Host {
         if (screenId() == 1) {
             command(7);
         }
-        while (screenId() != 4) {
+        if (screenId() == 7) {
+            frame();
+            command(5);
+        }
+        for (int i = 0; i < 200 && screenId() != 4; i++) {
             frame();
         }
+        assertEquals(4, screenId());
         DCHead.screenIndex = 0;
         dc.setScreen(4);
     }
@@ -121,6 +128,52 @@ final class Host {
         }
         open(150 + slot);
         return dc.activeScreen;
+    }
+
+    /** Plays the running game to its end, every answer right. */
+    static void playRight() {
+        GamePanel p = dc.activeScreen;
+        frame();
+        command(1);
+        while (screenId() == 7) {
+            if (p.state == 11) {
+                digits(p.expected);
+            } else {
+                frame();
+            }
+        }
+        waitNotices();
+    }
+
+    /** Moves the selection of the shown menu to item index with the keys, then chooses it. */
+    static void choose(int index) {
+        Menu m = screenId() == 4 ? screen() : dc.menu;
+        for (int i = 0; i < 20 && m.selectedIndex != index; i++) {
+            action(m.selectedIndex < index ? Canvas.DOWN : Canvas.UP);
+        }
+        assertEquals(index, m.selectedIndex);
+        action(Canvas.FIRE);
+    }
+
+    /** The text of item i of menu m. */
+    static String item(Menu m, int i) {
+        try {
+            Field f = Menu.class.getDeclaredField("texts");
+            f.setAccessible(true);
+            return ((String[]) f.get(m))[i];
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Starts again as a new process would, with nothing in memory but what the record holds. */
+    static void restart() {
+        DCHead.screens = null;
+        DCHead.tiles = null;
+        set("firstRun", Boolean.TRUE);
+        set("screenId", new Integer(-1));
+        dc.activeScreen = null;
+        frame();
     }
 
     /** Goes to menu screen id, as its item or command would. */

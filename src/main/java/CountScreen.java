@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -72,31 +71,15 @@ public final class CountScreen extends GamePanel {
         for (int i = 0; i < squares.length; i++) {
             g.fillRect(squares[i][0], squares[i][1], side, side);
         }
-        String text = input;
-        if (state == 11 && tick % 500 < 250 && input.length() < expected.length()) {
-            text += "_";
-        }
-        drawLine(g, text, 0x000000, 0);
+        paintAnswerLine(g, typed(), 0x000000, 0);
     }
 
     // The count, under the typed one
     public final void paintGame(Graphics g) {
-        drawLine(g, expected, 0x666666, 1);
+        paintAnswerLine(g, expected, 0x666666, 1);
     }
 
     private int lineHeight() {
         return GameUtil.font.getHeight() + 2;
-    }
-
-    /**
-     * Line 0 and 1 are the two lines at the bottom of the game area. Both start where the count
-     * would start centered, so the digits line up and the cursor does not shift them.
-     */
-    private void drawLine(Graphics g, String text, int color, int line) {
-        Font f = GameUtil.font;
-        g.setFont(f);
-        g.setColor(color);
-        g.drawString(text, originX + (areaWidth - f.stringWidth(expected)) / 2,
-                originY + areaHeight - (2 - line) * lineHeight(), Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -49,12 +49,8 @@ public final class DigitScreen extends GamePanel {
     }
 
     public final void paintWithHint(Graphics g) {
-        String text = input;
-        // Blinking cursor in the next digit's cell while digits are missing
-        if (state == 11 && tick % 500 < 250 && input.length() < expected.length()) {
-            text += "_";
-        }
-        drawDigits(g, text, 0x000000, 0);
+        // The blinking cursor stands in the next digit's cell.
+        drawDigits(g, typed(), 0x000000, 0);
     }
 
     // The row that was shown, one line below the typed one

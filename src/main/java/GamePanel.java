@@ -270,6 +270,28 @@ public abstract class GamePanel {
                 GameUtil.smallFont, DCHead.screenHeight * 5 / 8);
     }
 
+    /**
+     * What was typed, with a blinking cursor while the answer is not complete.
+     */
+    public final String typed() {
+        if (state == 11 && tick % 500 < 250 && input.length() < expected.length()) {
+            return input + "_";
+        }
+        return input;
+    }
+
+    /**
+     * Line 0 or 1 of the two text lines at the bottom of the game area. Both start where the answer
+     * would start centered, so the typed answer stands over the right one.
+     */
+    public final void paintAnswerLine(Graphics g, String text, int color, int line) {
+        Font f = GameUtil.font;
+        g.setFont(f);
+        g.setColor(color);
+        g.drawString(text, originX + (areaWidth - f.stringWidth(expected)) / 2,
+                originY + areaHeight - (2 - line) * (f.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
+    }
+
     private void paintLines(Graphics g, String[] lines, Font f, int centerY) {
         int h = f.getHeight() + 2;
         int y = centerY - lines.length * h / 2;

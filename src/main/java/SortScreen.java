@@ -88,24 +88,11 @@ public final class SortScreen extends GamePanel {
             g.setFont(GameUtil.smallFont);
             g.drawString("" + (i + 1), x + 4, y + 4, Graphics.TOP | Graphics.LEFT);
         }
-        String text = input;
-        if (state == 11 && tick % 500 < 250 && input.length() < expected.length()) {
-            text += "_";
-        }
-        drawLine(g, text, 0x000000, 0);
+        paintAnswerLine(g, typed(), 0x000000, 0);
     }
 
     // The right order, under the typed one
     public final void paintGame(Graphics g) {
-        drawLine(g, expected, 0x666666, 1);
-    }
-
-    // Line 0 and 1 are the two lines at the bottom; both start where the answer would start centered.
-    private void drawLine(Graphics g, String text, int color, int line) {
-        Font f = GameUtil.font;
-        g.setFont(f);
-        g.setColor(color);
-        g.drawString(text, originX + (areaWidth - f.stringWidth(expected)) / 2,
-                originY + areaHeight - (2 - line) * (f.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
+        paintAnswerLine(g, expected, 0x666666, 1);
     }
 }

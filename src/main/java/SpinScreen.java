@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -84,15 +83,7 @@ public final class SpinScreen extends GamePanel {
         if (input.length() > 0) {
             drawArrow(g, KEYS.indexOf(input), 0x666666);
         }
-        String text = input;
-        if (state == 11 && tick % 500 < 250 && input.length() < expected.length()) {
-            text += "_";
-        }
-        Font f = GameUtil.font;
-        g.setFont(f);
-        g.setColor(0x000000);
-        g.drawString(text, originX + areaWidth / 2 - f.charWidth('0') / 2, originY + areaHeight - f.getHeight() - 2,
-                Graphics.TOP | Graphics.LEFT);
+        paintAnswerLine(g, typed(), 0x000000, 1);
     }
 
     // The arrow where it ended

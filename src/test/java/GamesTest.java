@@ -126,4 +126,114 @@ public class GamesTest {
     public void bounceFieldSums() {
         play(11);
     }
+
+    /** Starts the game of type and leaves its card with Continue, which takes one 100 ms frame. */
+    static GamePanel begin(int type) {
+        GamePanel p = Host.practice(type);
+        Host.frame();
+        Host.command(1);
+        return p;
+    }
+
+    @Test
+    public void thePreviewEndsAfterItsTimeOrAtTheFirstKey() {
+        GamePanel p = begin(3);
+        assertEquals(9, p.state);
+        Host.frames((p.timeLimit - 1) / 100 - 1, 100);
+        assertEquals(9, p.state);
+        Host.frame();
+        assertEquals(11, p.state);
+        Host.digits(p.expected);
+        while (p.state != 9) {
+            Host.frame();
+        }
+        Host.digit('1');
+        assertEquals(11, p.state);
+        assertEquals("", p.input);
+    }
+
+    @Test
+    public void aRoundRunsOutAtItsLimitOnlyWithCountdown() {
+        GamePanel p = begin(0);
+        int limit = p.limit * GamePanel.PAR_UNIT * GamePanel.LIMIT_PARS;
+        Host.frames(limit / 100 - 1, 100);
+        assertEquals(11, p.state);
+        Host.frame();
+        assertEquals(12, p.state);
+        Host.mainMenu();
+        p = begin(1);
+        assertTrue(!p.countdown);
+        Host.frames(10 * p.limit * GamePanel.PAR_UNIT * GamePanel.LIMIT_PARS / 100, 100);
+        assertEquals(11, p.state);
+    }
+
+    @Test
+    public void theGameEndsAfterItsTimeOnceTheRunningRoundIsJudged() {
+        GamePanel p = begin(1);
+        Host.frames(GamePanel.GAME_TIME / 100 + 10, 100);
+        assertEquals(11, p.state);
+        Host.digits(p.expected);
+        Host.frames(p.duration / 100 + 1, 100);
+        assertEquals(4, p.state);
+        assertEquals(5, DCHead.screenIndex);
+    }
+
+    @Test
+    public void aPauseShowsTheCardAgainAndTheClockStandsUntilContinue() {
+        GamePanel p = begin(2);
+        String typed = p.expected.substring(0, p.expected.length() - 1);
+        Host.digits(typed);
+        Host.dc.onStateChange(0);
+        Host.frame();
+        assertEquals(10, p.state);
+        assertEquals("[Continue][Back]", Host.labels());
+        int tick = p.tick;
+        Host.frames(10 * p.limit * GamePanel.PAR_UNIT * GamePanel.LIMIT_PARS / 100, 100);
+        assertEquals(10, p.state);
+        assertEquals(tick, p.tick);
+        Host.command(1);
+        assertEquals(11, p.state);
+        assertEquals(0, p.round);
+        assertEquals(typed, p.input);
+        assertEquals("[Back]", Host.labels());
+    }
+
+    @Test
+    public void backLeavesTheGameFromTheCardAndFromARound() {
+        GamePanel p = Host.practice(4);
+        Host.frame();
+        Host.command(5);
+        assertEquals(7, p.state);
+        assertEquals(4, Host.screenId());
+        assertEquals(0, DCHead.screenIndex);
+        assertNull(Host.dc.activeScreen);
+        p = begin(4);
+        Host.command(5);
+        assertEquals(7, p.state);
+        assertEquals(0, DCHead.screenIndex);
+    }
+
+    @Test
+    public void fasterRightAnswersScoreMoreAndWrongOnesNothing() {
+        int[] results = new int[3];
+        for (int run = 0; run < 3; run++) {
+            GamePanel p = begin(0);
+            while (Host.screenId() == 7) {
+                if (p.state == 11 && run < 2) {
+                    // run 1 answers only when half the round's time limit has passed
+                    Host.frames(run * p.limit * GamePanel.PAR_UNIT * GamePanel.LIMIT_PARS / 200, 100);
+                    Host.digits(p.expected);
+                } else if (p.state == 11) {
+                    typeWrong(p);
+                }
+                Host.frame();
+            }
+            results[run] = p.result;
+            Host.waitNotices();
+            Host.mainMenu();
+        }
+        assertTrue(results[0] > results[1]);
+        assertTrue(results[1] > 0);
+        assertEquals(0, results[2]);
+    }
 }

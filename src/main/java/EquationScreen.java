@@ -136,7 +136,7 @@ public final class EquationScreen extends GamePanel {
         } else if (values[1] == 3) {
             // This division is also built backwards. numbers[0] is a multiple of numbers[2], so
             // numbers[0] / numbers[2] equals numbers[6].
-            values[6] = 1 + GameUtil.nextInt(50 / values[7]); 
+            values[6] = 1 + GameUtil.nextInt(50 / values[2]); 
             values[0] = values[2] * values[6];  
         }
         

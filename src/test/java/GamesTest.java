@@ -236,4 +236,24 @@ public class GamesTest {
         assertTrue(results[1] > 0);
         assertEquals(0, results[2]);
     }
+
+    static int apply(int a, int op, int b) {
+        assertTrue(op != 3 || a % b == 0);
+        return op == 0 ? a + b : op == 1 ? a - b : op == 2 ? a * b : a / b;
+    }
+
+    @Test
+    public void equationScreenBuildsExactSumsInEveryRound() {
+        EquationScreen p = (EquationScreen) begin(2);
+        for (p.round = 0; p.round < 40; p.round++) {
+            for (int i = 0; i < 50; i++) {
+                p.nextRound();
+                int[] n = p.numbers;
+                assertEquals(n[6], apply(n[0], n[1], n[2]));
+                assertEquals(n[7], apply(n[2], n[3], n[4]));
+                assertEquals(n[5] == 0 ? n[6] + n[7] : n[6] - n[7], n[8]);
+                assertEquals("" + n[8], p.expected);
+            }
+        }
+    }
 }

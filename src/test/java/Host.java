@@ -4,6 +4,8 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -27,8 +29,10 @@ final class Host {
                 Thread.sleep(20);
             }
             dc = (DCHead) Strings.midlet;
-            // From here on only the test moves the MIDlet on.
+            // From here on only the test moves the MIDlet on, and paints it: with another screen
+            // shown, the host's own thread paints the canvas no more.
             dc.pauseApp();
+            Display.getDisplay(dc).setCurrent(new Form(""));
             Thread.sleep(300);
             dc.actionPending = false;
             g = Image.createImage(Strings.width(), Strings.height()).getGraphics();

@@ -31,12 +31,6 @@ public class FlowTest {
         return ((Integer) Host.get(name)).intValue();
     }
 
-    static void playSlot(int slot) {
-        Host.open(150 + slot);
-        assertEquals(7, Host.screenId());
-        Host.playRight();
-    }
-
     @Test
     public void t1FirstPlayTakesTheTourFromTheFirstGameToTheDailyChallenge() {
         Host.choose(0);
@@ -80,8 +74,12 @@ public class FlowTest {
         int done = 0;
         for (int slot = 0; slot < 12; slot++) {
             if (slotStates()[slot] == 3) {
-                playSlot(slot);
+                Host.open(150 + slot);
+                Host.playRight();
                 done++;
+                // The day that completes the third game unlocks the next one, with its notice.
+                assertEquals(done == 3, Host.dc.penaltyTimerB > 0);
+                Host.waitNotices();
                 assertEquals(2, slotStates()[slot]);
                 assertEquals(6, DCHead.screenIndex);
                 String average = DCHead.formatValue(chart()[14][1]);

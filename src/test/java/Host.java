@@ -146,7 +146,6 @@ final class Host {
                 frame();
             }
         }
-        waitNotices();
     }
 
     /** Moves the selection of the shown menu to item index with the keys, then chooses it. */

@@ -30,9 +30,6 @@ public final class CountScreen extends GamePanel {
         duration = 1000;
     }
 
-    public final void advance(int delta, int frameTime) {
-    }
-
     public final void nextRound() {
         // A margin of 4 pixels keeps squares off the screen's edges.
         int cell = (areaWidth - 8) / COLUMNS;
@@ -61,9 +58,6 @@ public final class CountScreen extends GamePanel {
         expected = "" + count;
         // A quarter second per square: 5 squares give a par of 9, 20 give 24.
         limit = 4 + count;
-    }
-
-    public final void onChange(boolean correct) {
     }
 
     public final void paintWithHint(Graphics g) {

@@ -26,9 +26,6 @@ public final class DigitScreen extends GamePanel {
         duration = 1000;
     }
 
-    public final void advance(int delta, int frameTime) {
-    }
-
     public final void nextRound() {
         int count = Math.min(9, 3 + round / 2);
         expected = "";
@@ -39,9 +36,6 @@ public final class DigitScreen extends GamePanel {
         limit = 2 + 2 * count;
         // With the table's 2000 ms, three digits are shown for 2750 ms and nine for 4250 ms.
         timeLimit = Tables.timeLimits[DCHead.screenOrder[DCHead.selectedSlot]] + DIGIT_TIME * count;
-    }
-
-    public final void onChange(boolean correct) {
     }
 
     public final void paintMode(Graphics g) {

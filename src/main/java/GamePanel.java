@@ -59,11 +59,13 @@ public abstract class GamePanel {
 
     public abstract void setup();
 
-    public abstract void advance(int delta, int frameTime);
+    public void advance(int delta, int frameTime) {
+    }
 
     public abstract void nextRound();
 
-    public abstract void onChange(boolean correct);
+    public void onChange(boolean correct) {
+    }
 
     public boolean markByLabel(String key) {
         return true;

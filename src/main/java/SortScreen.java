@@ -24,9 +24,6 @@ public final class SortScreen extends GamePanel {
         duration = 1000;
     }
 
-    public final void advance(int delta, int frameTime) {
-    }
-
     public final void nextRound() {
         int count = Math.min(9, 3 + round / 2);
         values = new int[count];
@@ -54,9 +51,6 @@ public final class SortScreen extends GamePanel {
         // Finding each next number means scanning the rest: 3 numbers give a par of 8 (2 s), 9
         // give 38.
         limit = 2 + count + count * count / 3;
-    }
-
-    public final void onChange(boolean correct) {
     }
 
     public final boolean markByLabel(String key) {

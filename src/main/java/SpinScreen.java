@@ -37,9 +37,6 @@ public final class SpinScreen extends GamePanel {
         duration = 800;
     }
 
-    public final void advance(int delta, int frameTime) {
-    }
-
     public final void nextRound() {
         start = GameUtil.nextInt(4);
         turns = new int[Math.min(8, 2 + round / 2)];
@@ -55,9 +52,6 @@ public final class SpinScreen extends GamePanel {
         limit = 3 + turns.length / 2;
         // Two turns take 400 + 800 + 300 = 1500 ms, eight take 3900 ms.
         timeLimit = TURN_TIME * (turns.length + 1) + PAUSE_TIME;
-    }
-
-    public final void onChange(boolean correct) {
     }
 
     public final boolean markByLabel(String key) {

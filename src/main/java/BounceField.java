@@ -269,6 +269,7 @@ public final class BounceField extends GamePanel {
             }
             if (collides(index, fs[0], nextY)) {
                 int temp = INIT_SPEED + (seed >>> 10 & 1023);
+                seed = (seed + 1) * -1644122275;
                 if (fs[3] > 0) {
                     fs[3] = -temp;
                 } else {

@@ -101,7 +101,7 @@ public final class EquationScreen extends GamePanel {
             values[4] = 5 + GameUtil.nextInt(15); 
             values[7] = values[2] + values[4];  
         } else if (values[3] == 1) {
-            values[2] = 5 + GameUtil.nextInt(15); 
+            values[2] = 7 + GameUtil.nextInt(13); 
             values[4] = 5 + GameUtil.nextInt(values[2] - 6); 
             values[7] = values[2] - values[4];  
         } else if (values[3] == 2) {

@@ -11,8 +11,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	private int[] frameTimes;
 	private int frameTimeSum;
 	private boolean started;
-	private static Thread gameThread;
-	public boolean stopped;
+	private Thread gameThread;
+	public volatile boolean stopped;
 	private boolean destroyed;
 	private boolean paused;
 	private boolean resumePending;
@@ -54,8 +54,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				continue;
 			}
 
-			// If destroyApp(true) already cleaned up, the thread only returns. Otherwise it cleans
-			// up and calls notifyDestroyed itself.
+			// If destroyApp(true) stopped the loop, it cleans up once the thread has returned.
+			// Otherwise the thread cleans up and calls notifyDestroyed itself.
 			if (stopped && !destroyed) {
 				Strings.stop();
 				Strings.release();
@@ -68,12 +68,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public final void destroyApp(boolean notLinked) throws MIDletStateChangeException {
-		Strings.stop();
-		Strings.release();
-		if (notLinked) {
-			onStateChange(3);
-		}
-
 		destroyed = notLinked;
 		stopped = true;
 
@@ -85,6 +79,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		} catch (Exception ignored) {
 		}
 
+		Strings.stop();
+		Strings.release();
+		if (notLinked) {
+			onStateChange(3);
+		}
 	}
 
 	public final void pauseApp() {
@@ -96,7 +95,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public final void startApp() throws MIDletStateChangeException {
-		if (started) {
+		if (gameThread != null) {
 			// Restarting the clock keeps the pause from counting as one long frame.
 			lastTime = System.currentTimeMillis();
 			resumePending = true;

@@ -251,6 +251,8 @@ public class GamesTest {
                 int[] n = p.numbers;
                 assertEquals(n[6], apply(n[0], n[1], n[2]));
                 assertEquals(n[7], apply(n[2], n[3], n[4]));
+                // The right subtraction draws its subtrahend from 5 up to two below the minuend.
+                assertTrue(n[3] != 1 || n[4] >= 5 && n[4] <= n[2] - 2);
                 assertEquals(n[5] == 0 ? n[6] + n[7] : n[6] - n[7], n[8]);
                 assertEquals("" + n[8], p.expected);
             }

@@ -111,4 +111,31 @@ public class StartTest {
         assertTrue(Host.dc.stopped);
         assertNull(Host.dc.activeScreen);
     }
+
+    static int loops() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().equals("GameMidlet") && e.getMethodName().equals("run")) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void t6PauseAndResumeBeforeTheFirstFrameKeepOneLoopThatDestroyEnds() throws Exception {
+        while (loops() > 0) {
+            Thread.sleep(20);
+        }
+        DCHead d = new DCHead();
+        d.startApp();
+        d.pauseApp();
+        d.startApp();
+        Thread.sleep(1000);
+        assertEquals(1, loops());
+        d.destroyApp(true);
+        assertEquals(0, loops());
+    }
 }

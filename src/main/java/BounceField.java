@@ -55,9 +55,9 @@ public final class BounceField extends GamePanel {
 
     public final void setup() {
         level = 0;
-        // slotCount must match the length of slots.
-        slots = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        DCHead.slotCount = slots.length;
+        // imageCount must match the length of imageIds.
+        imageIds = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        DCHead.imageCount = imageIds.length;
         colors = new int[] {0xFF0000, 0x00FF00, 0x0000FF, 0x000000};
         showBar = true;
         clearOnStart = true;
@@ -95,11 +95,11 @@ public final class BounceField extends GamePanel {
      * Hides every item whose number equals the parsed label. Other modes ignore the label. Always
      * returns true.
      */
-    public final boolean markByLabel(String label) {
+    public final boolean acceptKey(String label) {
         switch (mode) {
         case BALLS:
         case MYSTERY:
-            int target = parseLabel(label);
+            int target = keyDigit(label);
             for (int i = 0; i < items.length; i++) {
                 if (items[i][6] == target) {
                     items[i][7] = 1;
@@ -114,8 +114,8 @@ public final class BounceField extends GamePanel {
      * Runs the simulation in fixed 50 ms steps. For example, from zero a delta of 120 runs three
      * steps and leaves stepsDone at 150, so the remainder is carried into the next call.
      */
-    public final void advance(int x, int deltaMs) {
-        elapsed += deltaMs;
+    public final void advance(int delta, int frameTime) {
+        elapsed += frameTime;
         while (stepsDone < elapsed) {
             step();
             stepsDone += 50;
@@ -374,7 +374,7 @@ public final class BounceField extends GamePanel {
     }
 
     /**
-     * Builds the items, the expected answer and the limit for the next round, then raises level up
+     * Builds the items, the expected answer and the par for the next round, then raises level up
      * to 8.
      */
     public final void nextRound() {
@@ -478,10 +478,10 @@ public final class BounceField extends GamePanel {
             level++;
         }
         expected = fillAnswer;
-        // Uses matchCount from the last countMatching call. With matchCount 4 at level 3 the limit
+        // Uses matchCount from the last countMatching call. With matchCount 4 at level 3 the par
         // is 4 + 5 = 9.
-        limit = matchCount + (8 + level) / 2;
-        submit(question, -1);
+        par = matchCount + (8 + level) / 2;
+        setQuestion(question, -1);
     }
 
     /**
@@ -507,10 +507,10 @@ public final class BounceField extends GamePanel {
         return "" + result;
     }
 
-    public final void onChange(boolean forward) {
+    public final void onJudged(boolean correct) {
     }
 
-    public final void paintMode(Graphics g) {
+    public final void paintPreview(Graphics g) {
         switch (mode) {
         case BALLS:
             showLabels = true;
@@ -526,12 +526,12 @@ public final class BounceField extends GamePanel {
         }
     }
 
-    public final void paintGame(Graphics g) {
+    public final void paintJudged(Graphics g) {
         showLabels = true;
         drawItems(g);
     }
 
-    public final void paintWithHint(Graphics g) {
+    public final void paintRound(Graphics g) {
         switch (mode) {
         case TINGERS:
             showLabels = false;

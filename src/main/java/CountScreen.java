@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class CountScreen extends GamePanel {
 
-    public static final int[] sentinelArray = new int[]{-1};
+    public static final int[] gameImageIds = new int[]{-1};
     /**
      * Columns of the grid of cells the squares are placed in. A cell holds at most one square, so
      * squares never overlap.
@@ -22,8 +22,8 @@ public final class CountScreen extends GamePanel {
     }
 
     public final void setup() {
-        DCHead.slotCount = sentinelArray.length;
-        slots = sentinelArray;
+        DCHead.imageCount = gameImageIds.length;
+        imageIds = gameImageIds;
         clearOnStart = true;
         countdown = true;
         showBar = true;
@@ -57,10 +57,10 @@ public final class CountScreen extends GamePanel {
         }
         expected = "" + count;
         // A quarter second per square: 5 squares give a par of 9, 20 give 24.
-        limit = 4 + count;
+        par = 4 + count;
     }
 
-    public final void paintWithHint(Graphics g) {
+    public final void paintRound(Graphics g) {
         g.setColor(0x000000);
         for (int i = 0; i < squares.length; i++) {
             g.fillRect(squares[i][0], squares[i][1], side, side);
@@ -69,7 +69,7 @@ public final class CountScreen extends GamePanel {
     }
 
     // The count, under the typed one
-    public final void paintGame(Graphics g) {
+    public final void paintJudged(Graphics g) {
         paintAnswerLine(g, expected, 0x666666, 1);
     }
 

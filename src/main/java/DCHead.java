@@ -44,7 +44,7 @@ public class DCHead extends GameMidlet {
     public static int selectedSlot = 0; // slot of the game being played
     private static int screenId = -1; // currently active major screen
     public GamePanel activeScreen; // active game object
-    public static int slotCount = 0; // number of image slots of the active game
+    public static int imageCount = 0; // number of images of the active game
     public int dietStage = 0; // progress of the introduction dialogs
     public boolean hasPendingItem = false;
     public boolean soundOn = true;
@@ -1014,7 +1014,7 @@ public class DCHead extends GameMidlet {
         if (state == 0 || state == 1) {
             actionPending = true;
             if (DCHead.screenId == 7) {
-                ((GamePanel) activeScreen).pressed = true;
+                activeScreen.interrupted = true;
             }
         }
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class DigitScreen extends GamePanel {
 
-    public static final int[] sentinelArray = new int[]{-1};
+    public static final int[] gameImageIds = new int[]{-1};
     /**
      * ms of preview per digit, on top of the game's Tables.timeLimits value.
      */
@@ -18,8 +18,8 @@ public final class DigitScreen extends GamePanel {
     }
 
     public final void setup() {
-        DCHead.slotCount = sentinelArray.length;
-        slots = sentinelArray;
+        DCHead.imageCount = gameImageIds.length;
+        imageIds = gameImageIds;
         clearOnStart = true;
         countdown = true;
         showBar = true;
@@ -33,22 +33,22 @@ public final class DigitScreen extends GamePanel {
             expected += GameUtil.nextInt(10);
         }
         // Three digits give a par of 8 (2 s), nine give 20 (5 s).
-        limit = 2 + 2 * count;
+        par = 2 + 2 * count;
         // With the table's 2000 ms, three digits are shown for 2750 ms and nine for 4250 ms.
         timeLimit = Tables.timeLimits[DCHead.screenOrder[DCHead.selectedSlot]] + DIGIT_TIME * count;
     }
 
-    public final void paintMode(Graphics g) {
+    public final void paintPreview(Graphics g) {
         drawDigits(g, expected, 0x000000, 0);
     }
 
-    public final void paintWithHint(Graphics g) {
+    public final void paintRound(Graphics g) {
         // The blinking cursor stands in the next digit's cell.
         drawDigits(g, typed(), 0x000000, 0);
     }
 
     // The row that was shown, one line below the typed one
-    public final void paintGame(Graphics g) {
+    public final void paintJudged(Graphics g) {
         drawDigits(g, expected, 0x666666, 1);
     }
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class EquationCanvas extends GamePanel {
 
-  public static final int[] blankRow = { -1, -1, -1, -1, -1, -1 };
+  public static final int[] gameImageIds = { -1, -1, -1, -1, -1, -1 };
   // each row: operand, operator, operand, operator, operand, result, state
   public int[][] grid = new int[4][7];
   public String paddedInput;
@@ -14,18 +14,18 @@ public final class EquationCanvas extends GamePanel {
   }
 
   public final void setup() {
-    DCHead.slotCount = blankRow.length;
-    slots = blankRow;
+    DCHead.imageCount = gameImageIds.length;
+    imageIds = gameImageIds;
     paddedInput = "??";
     clearOnStart = true;
     countdown = false;
     duration = 1000;
   }
 
-  public final void advance(int timeEllapsed, int speedUp) {
+  public final void advance(int delta, int frameTime) {
     if (hintTimer > 0) {
       // May go below zero; every check uses > 0.
-      hintTimer -= timeEllapsed;
+      hintTimer -= delta;
     }
   }
 
@@ -49,14 +49,14 @@ public final class EquationCanvas extends GamePanel {
     // The hint is the key sequence that solves the current row, e.g. operators + then x give "24".
     expected = "" + directionSymbol(grid[1][1])
         + directionSymbol(grid[1][3]);
-    limit = 2;
+    par = 2;
 
     // Precedence divides only the result by 10. Operands 12, 3, 4 and result 40 give l = 23,
-    // adding 3 to hintLevel.
+    // adding 3 to par.
     int l = grid[1][0] + grid[1][2] + grid[1][4] + grid[1][5] / 10;
-    limit += Math.min(15, l / 7);
+    par += Math.min(15, l / 7);
     l = grid[1][1] + grid[1][3];
-    limit += Math.min(5, l);
+    par += Math.min(5, l);
 
     hintTimer = 0;
   }
@@ -98,7 +98,7 @@ public final class EquationCanvas extends GamePanel {
     return direction;
   }
 
-  public final void onChange(boolean correctAnswer) {
+  public final void onJudged(boolean correctAnswer) {
     if (correctAnswer) {
       grid[1][6] = 7;
     } else {
@@ -253,10 +253,10 @@ public final class EquationCanvas extends GamePanel {
     return true;
   }
 
-  public final void paintWithHint(Graphics g) {
+  public final void paintRound(Graphics g) {
     drawRows(g);
 
-    if (blankRow[5] != -1) {
+    if (gameImageIds[5] != -1) {
       drawArrows(g);
     } else {
       drawSymbols(g);
@@ -272,7 +272,7 @@ public final class EquationCanvas extends GamePanel {
     g.setClip((DCHead.screenWidth / 2) - imageHeight / 2,
         originY + areaHeight + 2 - imageWidth * 2 + 1 * 0,
         imageHeight, imageWidth);
-    // substring(length - 1) needs typedText to hold at least one character whenever hintTimer is
+    // substring(length - 1) needs input to hold at least one character whenever hintTimer is
     // positive.
     if (hintTimer > 0
         && input.substring(input.length() - 1).equals("2")) {
@@ -403,7 +403,7 @@ public final class EquationCanvas extends GamePanel {
     int lineHeight = 2 + font.getHeight();
     int startY = originY;
 
-    if (blankRow[5] != -1) {
+    if (gameImageIds[5] != -1) {
       startY += (areaHeight
           - images[5].getHeight() * 3 / 4
           - (lineHeight + 2) * 2)
@@ -502,12 +502,12 @@ public final class EquationCanvas extends GamePanel {
     g.fillRect(0, startY + 2 * lineHeight + 2 * 2, DCHead.screenWidth, 2 * lineHeight);
   }
 
-  public final boolean markByLabel(String key) {
-    int index = parseLabel(key);
+  public final boolean acceptKey(String key) {
+    int index = keyDigit(key);
 
     if (index == 2 || index == 4 || index == 6 || index == 8) {
       // Only key indexes 2, 4, 6 and 8 are accepted, and each starts the highlight countdown that
-      // logic decrements.
+      // advance decrements.
       hintTimer = 350;
       return true;
     }

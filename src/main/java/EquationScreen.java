@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class EquationScreen extends GamePanel {
 
-    public static final int[] sentinelArray = new int[]{-1, -1, -1, -1};
+    public static final int[] gameImageIds = new int[]{-1, -1, -1, -1};
     public int[] numbers                    = new int[9];
 
     
@@ -17,15 +17,15 @@ public final class EquationScreen extends GamePanel {
 
     
     public final void setup() {
-        DCHead.slotCount = sentinelArray.length; 
-        slots = sentinelArray;
+        DCHead.imageCount = gameImageIds.length; 
+        imageIds = gameImageIds;
         clearOnStart = true;
         countdown = true;
         duration = 450 + 300;
     }
 
     
-    public final void advance(int lag, int warp) {
+    public final void advance(int delta, int frameTime) {
     }
 
     
@@ -39,17 +39,17 @@ public final class EquationScreen extends GamePanel {
         }
         
         expected = "" + numbers[8];
-        limit = 3;
+        par = 3;
         // Each operator slot adds at least 4. With all numbers under 100, par is 3 + 9 * 4 = 39.
-        limit += Math.max(4, numbers[0] / 20);
-        limit += Math.max(4, numbers[2] / 20);
-        limit += Math.max(4, numbers[4] / 20);
-        limit += Math.max(4, numbers[6] / 20);
-        limit += Math.max(4, numbers[7] / 20);
-        limit += Math.max(4, numbers[8] / 20);
-        limit += Math.max(4, numbers[1]);
-        limit += Math.max(4, numbers[3]);
-        limit += Math.max(4, numbers[5]);
+        par += Math.max(4, numbers[0] / 20);
+        par += Math.max(4, numbers[2] / 20);
+        par += Math.max(4, numbers[4] / 20);
+        par += Math.max(4, numbers[6] / 20);
+        par += Math.max(4, numbers[7] / 20);
+        par += Math.max(4, numbers[8] / 20);
+        par += Math.max(4, numbers[1]);
+        par += Math.max(4, numbers[3]);
+        par += Math.max(4, numbers[5]);
     }
 
     
@@ -79,7 +79,7 @@ public final class EquationScreen extends GamePanel {
     }
 
     
-    public final void onChange(boolean visible) {
+    public final void onJudged(boolean correct) {
     }
 
     
@@ -154,14 +154,14 @@ public final class EquationScreen extends GamePanel {
         return values;
     }
 
-    public final void paintGame(Graphics g) {
+    public final void paintJudged(Graphics g) {
     }
     
     public final void paintOverlay(Graphics g) {
     }
 
     
-    public final void paintWithHint(Graphics g) {
+    public final void paintRound(Graphics g) {
         paintEquation(g);
     }
 

@@ -14,7 +14,7 @@ public abstract class GamePanel {
      */
     public static final int GAME_TIME = 60000;
     /**
-     * ms that one unit of a round's limit (its par) stands for.
+     * ms that one unit of a round's par stands for.
      */
     public static final int PAR_UNIT = 250;
     /**
@@ -28,16 +28,16 @@ public abstract class GamePanel {
     public static final int SPEED_POINTS = 2;
 
     public DCHead head;
-    public int[] slots = {};
+    public int[] imageIds = {};
     public Image[] images;
     public boolean clearOnStart;
     public boolean countdown;
     public boolean showBar;
-    public boolean pressed;
+    public boolean interrupted;
     public int duration = 500;
     public String expected = "";
     public String input = "";
-    public int limit;
+    public int par;
     public int round;
     public int state = 10;
     public int tick;
@@ -64,31 +64,31 @@ public abstract class GamePanel {
 
     public abstract void nextRound();
 
-    public void onChange(boolean correct) {
+    public void onJudged(boolean correct) {
     }
 
-    public boolean markByLabel(String key) {
+    public boolean acceptKey(String key) {
         return true;
     }
 
-    public int parseLabel(String key) {
+    public int keyDigit(String key) {
         return key.charAt(0) - '0';
     }
 
-    public void paintMode(Graphics g) {
+    public void paintPreview(Graphics g) {
         paintBase(g);
     }
 
-    public abstract void paintWithHint(Graphics g);
+    public abstract void paintRound(Graphics g);
 
-    public void paintGame(Graphics g) {
+    public void paintJudged(Graphics g) {
     }
 
     /**
      * Sets the round's question, which paintBase shows, and its preview time; -1 takes the game's
      * value in Tables.timeLimits.
      */
-    public final void submit(String question, int time) {
+    public final void setQuestion(String question, int time) {
         this.question = question;
         timeLimit = time == -1 ? Tables.timeLimits[DCHead.screenOrder[DCHead.selectedSlot]] : time;
     }
@@ -100,9 +100,9 @@ public abstract class GamePanel {
         }
         ready = true;
         setup();
-        images = new Image[DCHead.slotCount];
+        images = new Image[DCHead.imageCount];
         for (int i = 0; i < images.length; i++) {
-            images[i] = Strings.loadImage(slots[i]);
+            images[i] = Strings.loadImage(imageIds[i]);
         }
         originY = showBar ? GameUtil.smallFont.getHeight() + 4 : 0;
         areaWidth = DCHead.screenWidth;
@@ -142,7 +142,7 @@ public abstract class GamePanel {
     }
 
     private void judge(boolean correct) {
-        onChange(correct);
+        onJudged(correct);
         if (!correct) {
             if (head.soundOn) {
                 Display.getDisplay(head).vibrate(200);
@@ -150,9 +150,9 @@ public abstract class GamePanel {
         } else if (bonus > 0) {
             points += bonus;
         } else {
-            int par = limit * PAR_UNIT;
-            points += Tables.scores[DCHead.screenOrder[DCHead.selectedSlot]] * SPEED_POINTS * par
-                    / ((SPEED_POINTS - 1) * par + taken + 1);
+            int parTime = par * PAR_UNIT;
+            points += Tables.scores[DCHead.screenOrder[DCHead.selectedSlot]] * SPEED_POINTS * parTime
+                    / ((SPEED_POINTS - 1) * parTime + taken + 1);
         }
         state = 12;
         progress = duration;
@@ -160,8 +160,8 @@ public abstract class GamePanel {
 
     public final void update(int delta, int frameTime) {
         prepare();
-        if (pressed) {
-            pressed = false;
+        if (interrupted) {
+            interrupted = false;
             if (state != 10) {
                 resumeState = state;
                 state = 10;
@@ -189,7 +189,7 @@ public abstract class GamePanel {
             advance(delta, frameTime);
             if (input.length() >= expected.length()) {
                 judge(input.equals(expected));
-            } else if (countdown && taken > limit * PAR_UNIT * LIMIT_PARS) {
+            } else if (countdown && taken > par * PAR_UNIT * LIMIT_PARS) {
                 judge(false);
             }
         } else {
@@ -230,7 +230,7 @@ public abstract class GamePanel {
             taken = 0;
         } else if (state == 11 && key >= '0' && key <= '9') {
             String label = "" + (char) key;
-            if (markByLabel(label)) {
+            if (acceptKey(label)) {
                 input += label;
             }
         }
@@ -246,17 +246,17 @@ public abstract class GamePanel {
         if (state == 10) {
             paintCard(g);
         } else if (state == 9) {
-            paintMode(g);
+            paintPreview(g);
         } else {
-            paintWithHint(g);
+            paintRound(g);
             if (state == 12) {
-                paintGame(g);
+                paintJudged(g);
             }
         }
     }
 
     /**
-     * Draws the question of submit, centered in the game area.
+     * Draws the question of setQuestion, centered in the game area.
      */
     public final void paintBase(Graphics g) {
         paintLines(g, Menu.wrapText(question, GameUtil.font, areaWidth - 8), GameUtil.font, originY + areaHeight / 2);

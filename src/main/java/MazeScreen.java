@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MazeScreen extends GamePanel {
 
-    public static final int[] sentinelArray   = new int[]{-1};
+    public static final int[] gameImageIds   = new int[]{-1};
     /**
      * Cell flags can be combined in one cell. A path cell holds pathBit | blockedBit = 3.
      */
@@ -39,8 +39,8 @@ public final class MazeScreen extends GamePanel {
 
     
     public final void setup() {
-        DCHead.slotCount = 1; 
-        slots = sentinelArray;
+        DCHead.imageCount = 1; 
+        imageIds = gameImageIds;
         clearOnStart = true;
         countdown = true;
         showBar = true;
@@ -52,7 +52,7 @@ public final class MazeScreen extends GamePanel {
     
     /**
      * Cells are at most 4:3 wide and never taller than wide, then rounded down to even sizes.
-     * Example: areaWidth 240, areaHeight 300 and topMargin 20 give 40 by 46, which is clamped to
+     * Example: areaWidth 240, areaHeight 300 and super.originY 20 give 40 by 46, which is clamped to
      * 40 by 40.
      */
     private void computeLayout() {
@@ -80,24 +80,24 @@ public final class MazeScreen extends GamePanel {
     }
 
     
-    public final void advance(int elapsed500, int elapsed250) {
+    public final void advance(int delta, int frameTime) {
         
-        // While fadeTime is not negative, countdown is pinned at 200 on every update.
+        // While fadeTime is not negative, progress is pinned at 200 on every update.
         if ((state == 12) && (progress <= 200) && (fadeTime >= 0)) {
             progress = 200;
-            fadeTime -= elapsed250;
+            fadeTime -= frameTime;
         }
         
         if ((state == 11) || (state == 9)) {
             for (int dir = 0; dir < moveTimers.length; dir++) {
                 if (moveTimers[dir] > 0) {
-                    moveTimers[dir] -= elapsed500;
+                    moveTimers[dir] -= delta;
                 }
             }
             
             // Apply only the keys typed since the last update
             String newText;
-            // typedText is set by newRound. If inputText gets shorter, nothing is applied here.
+            // typedText is set by nextRound. If input gets shorter, nothing is applied here.
             if ((newText = input).length() > typedText.length()) {
                 int oldLen = typedText.length();
                 int newLen = newText.length();
@@ -186,16 +186,16 @@ public final class MazeScreen extends GamePanel {
     }
 
     
-    public final void onChange(boolean visible) {
-        // Path hints in paintFrame are on only when this is called with false.
-        hintsOn = !visible;
+    public final void onJudged(boolean correct) {
+        // Path hints in paintRound are on only when this is called with false.
+        hintsOn = !correct;
     }
 
-    public final void paintGame(Graphics g) {
+    public final void paintJudged(Graphics g) {
         paintBoard(g, fadeTime);
     }
     
-    public final void paintMode(Graphics g) {
+    public final void paintPreview(Graphics g) {
         paintBoard(g, previewTime);
     }
 
@@ -232,7 +232,7 @@ public final class MazeScreen extends GamePanel {
     }
 
     
-    public final void paintWithHint(Graphics g) {
+    public final void paintRound(Graphics g) {
         
         if (state == 10) {
             return;
@@ -271,7 +271,7 @@ public final class MazeScreen extends GamePanel {
                 cells[j][i] = tmp;
             }
         }
-        // 'T' is a placeholder for a three-step swap. newRound fills answer with move digits only,
+        // 'T' is a placeholder for a three-step swap. nextRound fills expected with move digits only,
         // so the placeholder never collides.
         expected = expected.replace('2', 'T');
         expected = expected.replace('4', '2');
@@ -370,7 +370,7 @@ public final class MazeScreen extends GamePanel {
 
     
     /**
-     * Walks from a random top-row cell, starting downward, until it reaches row 5. answer collects
+     * Walks from a random top-row cell, starting downward, until it reaches row 5. expected collects
      * the move digits.
      */
     private void generatePath(boolean useWeighting) {
@@ -455,7 +455,7 @@ public final class MazeScreen extends GamePanel {
         
         
         // Example: two turns give a par of 8.
-        limit = (turnCount * 3) + 2;
+        par = (turnCount * 3) + 2;
     }
 
     
@@ -474,8 +474,8 @@ public final class MazeScreen extends GamePanel {
     /**
      * Returns false for a move into an edge and for any other key code.
      */
-    public final boolean markByLabel(String keyName) {
-        int key = parseLabel(keyName);
+    public final boolean acceptKey(String keyName) {
+        int key = keyDigit(keyName);
         if (key == 2) {
             return cursorRow > 0;
         } else if (key == 4) {

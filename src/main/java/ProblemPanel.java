@@ -8,25 +8,25 @@ import javax.microedition.lcdui.Graphics;
 public final class ProblemPanel extends GamePanel {
     // Per row: first operand, first operator, second operand, second operator, third operand, result, mark
     public int[][] rows;
-    public static final int[] initialRow = {-1, -1, -1, -1, -1};
+    public static final int[] gameImageIds = {-1, -1, -1, -1, -1};
 
     public final void setup() {
-        DCHead.slotCount = initialRow.length;
-        // slots refers to the shared static array itself, so writes through slots change
-        // initialRow.
-        slots = initialRow;
+        DCHead.imageCount = gameImageIds.length;
+        // imageIds refers to the shared static array itself, so writes through imageIds change
+        // gameImageIds.
+        imageIds = gameImageIds;
         clearOnStart = true;
         countdown = true;
         duration = 500;
     }
 
-    public final void advance(int x, int deltaMs) {
+    public final void advance(int delta, int frameTime) {
     }
 
     /**
      * Mark 7 means right and 8 means wrong; empty input leaves 6.
      */
-    public final void onChange(boolean correct) {
+    public final void onJudged(boolean correct) {
         if (correct) {
             rows[1][6] = 7;
         } else {
@@ -65,7 +65,7 @@ public final class ProblemPanel extends GamePanel {
                 row[5] = first - sub;
             }
         } else {
-            // -1 marks a missing first operand; drawProblems and limit test it.
+            // -1 marks a missing first operand; drawProblems and par test it.
             row[0] = -1;
             row[3] = 0 + GameUtil.nextInt(4);
             if (index < 5) {
@@ -112,29 +112,29 @@ public final class ProblemPanel extends GamePanel {
         }
 
         expected = "" + rows[1][5];
-        // For 12 x 7 = 84 the limit is 2 + 3 + 12/6 + 7/6 + 84/10 = 16.
-        limit = 2;
+        // For 12 x 7 = 84 the par is 2 + 3 + 12/6 + 7/6 + 84/10 = 16.
+        par = 2;
         if (rows[1][0] != -1) {
-            limit += 6;
+            par += 6;
         } else if (rows[1][3] == 2) {
-            limit += 3;
+            par += 3;
         } else if (rows[1][3] == 3) {
-            limit += 4;
+            par += 4;
         }
 
-        limit += rows[1][2] / 6;
-        limit += rows[1][4] / 6;
-        limit += rows[1][5] / 10;
+        par += rows[1][2] / 6;
+        par += rows[1][4] / 6;
+        par += rows[1][5] / 10;
     }
 
-    public final void paintWithHint(Graphics g) {
+    public final void paintRound(Graphics g) {
         drawProblems(g);
     }
 
-    public final void paintMode(Graphics g) {
+    public final void paintPreview(Graphics g) {
     }
 
-    public final void paintGame(Graphics g) {
+    public final void paintJudged(Graphics g) {
     }
 
     private void drawProblems(Graphics g) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SortScreen extends GamePanel {
 
-    public static final int[] sentinelArray = new int[]{-1};
+    public static final int[] gameImageIds = new int[]{-1};
     // The number at place i + 1
     public int[] values;
 
@@ -16,8 +16,8 @@ public final class SortScreen extends GamePanel {
     }
 
     public final void setup() {
-        DCHead.slotCount = sentinelArray.length;
-        slots = sentinelArray;
+        DCHead.imageCount = gameImageIds.length;
+        imageIds = gameImageIds;
         clearOnStart = true;
         countdown = true;
         showBar = true;
@@ -50,11 +50,11 @@ public final class SortScreen extends GamePanel {
         }
         // Finding each next number means scanning the rest: 3 numbers give a par of 8 (2 s), 9
         // give 38.
-        limit = 2 + count + count * count / 3;
+        par = 2 + count + count * count / 3;
     }
 
-    public final boolean markByLabel(String key) {
-        int place = parseLabel(key);
+    public final boolean acceptKey(String key) {
+        int place = keyDigit(key);
         return place >= 1 && place <= values.length;
     }
 
@@ -62,7 +62,7 @@ public final class SortScreen extends GamePanel {
      * Places stand in rows of three, the last row centered, above two text lines at the bottom.
      * Places already typed turn grey.
      */
-    public final void paintWithHint(Graphics g) {
+    public final void paintRound(Graphics g) {
         Font f = GameUtil.font;
         int lineHeight = f.getHeight() + 2;
         int cellWidth = areaWidth / 3;
@@ -86,7 +86,7 @@ public final class SortScreen extends GamePanel {
     }
 
     // The right order, under the typed one
-    public final void paintGame(Graphics g) {
+    public final void paintJudged(Graphics g) {
         paintAnswerLine(g, expected, 0x666666, 1);
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SpinScreen extends GamePanel {
 
-    public static final int[] sentinelArray = new int[]{-1};
+    public static final int[] gameImageIds = new int[]{-1};
     /**
      * ms of one quarter turn, and of the rest before the first one.
      */
@@ -29,8 +29,8 @@ public final class SpinScreen extends GamePanel {
     }
 
     public final void setup() {
-        DCHead.slotCount = sentinelArray.length;
-        slots = sentinelArray;
+        DCHead.imageCount = gameImageIds.length;
+        imageIds = gameImageIds;
         clearOnStart = true;
         countdown = true;
         showBar = true;
@@ -49,12 +49,12 @@ public final class SpinScreen extends GamePanel {
         end = (end % 4 + 4) % 4;
         expected = "" + KEYS.charAt(end);
         // The answer is one key: two turns give a par of 4 (1 s), eight give 7.
-        limit = 3 + turns.length / 2;
+        par = 3 + turns.length / 2;
         // Two turns take 400 + 800 + 300 = 1500 ms, eight take 3900 ms.
         timeLimit = TURN_TIME * (turns.length + 1) + PAUSE_TIME;
     }
 
-    public final boolean markByLabel(String key) {
+    public final boolean acceptKey(String key) {
         return KEYS.indexOf(key) >= 0;
     }
 
@@ -62,7 +62,7 @@ public final class SpinScreen extends GamePanel {
      * The arrow at previewTime, in quarter turns from up. After the rest each turn runs for
      * TURN_TIME, and past the last one the arrow stays on end.
      */
-    public final void paintMode(Graphics g) {
+    public final void paintPreview(Graphics g) {
         double quarters = start;
         int time = previewTime - TURN_TIME;
         for (int i = 0; i < turns.length && time > 0; i++) {
@@ -72,7 +72,7 @@ public final class SpinScreen extends GamePanel {
         drawArrow(g, quarters, 0x000000);
     }
 
-    public final void paintWithHint(Graphics g) {
+    public final void paintRound(Graphics g) {
         // The typed direction, which the right one covers when they agree
         if (input.length() > 0) {
             drawArrow(g, KEYS.indexOf(input), 0x666666);
@@ -81,7 +81,7 @@ public final class SpinScreen extends GamePanel {
     }
 
     // The arrow where it ended
-    public final void paintGame(Graphics g) {
+    public final void paintJudged(Graphics g) {
         drawArrow(g, end, 0x000000);
     }
 

@@ -7,7 +7,7 @@ public final class Tables {
      */
     public static final int[] scores = {3000, 3000, 3000, 3000, 3000, 3000, 3000, 3000, 3000, 3000, 3000, 3000};
     /**
-     * ms of preview for a round, taken by submit(question, -1) and by MazeScreen; 0 = none.
+     * ms of preview for a round, taken by setQuestion(question, -1) and by MazeScreen; 0 = none.
      */
     public static final int[] timeLimits = {0, 0, 0, 2000, 0, 3000, 0, 0, 2000, 3000, 3000, 2000};
 }

@@ -155,7 +155,7 @@ public class GamesTest {
     @Test
     public void aRoundRunsOutAtItsLimitOnlyWithCountdown() {
         GamePanel p = begin(0);
-        int limit = p.limit * GamePanel.PAR_UNIT * GamePanel.LIMIT_PARS;
+        int limit = p.par * GamePanel.PAR_UNIT * GamePanel.LIMIT_PARS;
         Host.frames(limit / 100 - 1, 100);
         assertEquals(11, p.state);
         Host.frame();
@@ -163,7 +163,7 @@ public class GamesTest {
         Host.mainMenu();
         p = begin(1);
         assertTrue(!p.countdown);
-        Host.frames(10 * p.limit * GamePanel.PAR_UNIT * GamePanel.LIMIT_PARS / 100, 100);
+        Host.frames(10 * p.par * GamePanel.PAR_UNIT * GamePanel.LIMIT_PARS / 100, 100);
         assertEquals(11, p.state);
     }
 
@@ -188,7 +188,7 @@ public class GamesTest {
         assertEquals(10, p.state);
         assertEquals("[Continue][Back]", Host.labels());
         int tick = p.tick;
-        Host.frames(10 * p.limit * GamePanel.PAR_UNIT * GamePanel.LIMIT_PARS / 100, 100);
+        Host.frames(10 * p.par * GamePanel.PAR_UNIT * GamePanel.LIMIT_PARS / 100, 100);
         assertEquals(10, p.state);
         assertEquals(tick, p.tick);
         Host.command(1);
@@ -221,7 +221,7 @@ public class GamesTest {
             while (Host.screenId() == 7) {
                 if (p.state == 11 && run < 2) {
                     // run 1 answers only when half the round's time limit has passed
-                    Host.frames(run * p.limit * GamePanel.PAR_UNIT * GamePanel.LIMIT_PARS / 200, 100);
+                    Host.frames(run * p.par * GamePanel.PAR_UNIT * GamePanel.LIMIT_PARS / 200, 100);
                     Host.digits(p.expected);
                 } else if (p.state == 11) {
                     typeWrong(p);

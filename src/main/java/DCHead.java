@@ -56,7 +56,7 @@ public class DCHead extends GameMidlet {
     public int[][] memberRecords; // contest scores and wins of each member
     public int bestMember = 0;
     public boolean bonusEnabled = true;
-    public int savedSlot = -1;
+    public int savedLanguage = -1;
     public Menu menu;
     public String[] memberNames;
     public String[] optionLabels;
@@ -271,7 +271,7 @@ public class DCHead extends GameMidlet {
             dos.writeBoolean(hasPendingItem);
             dos.writeInt(dietStage);
             dos.writeBoolean(bonusEnabled);
-            dos.writeInt(savedSlot);
+            dos.writeInt(savedLanguage);
             for (int a = 0; a < 5; a++) {
                 dos.writeInt(topScores[a]);
             }
@@ -323,7 +323,7 @@ public class DCHead extends GameMidlet {
                 hasPendingItem = dis.readBoolean();
                 dietStage = dis.readInt();
                 bonusEnabled = dis.readBoolean();
-                savedSlot = dis.readInt();
+                savedLanguage = dis.readInt();
                 for (int a = 0; a < 5; a++) {
                     topScores[a] = dis.readInt();
                 }
@@ -333,8 +333,8 @@ public class DCHead extends GameMidlet {
                     pendingPicks[a] = dis.readInt();
                 }
                 // A stored slot of -1 means none was chosen yet, so nothing is passed on.
-                if (savedSlot != -1) {
-                    Strings.storeSlot(savedSlot);
+                if (savedLanguage != -1) {
+                    Strings.setLanguage(savedLanguage);
                 }
                 dis.close();
                 bais.close();
@@ -444,9 +444,9 @@ public class DCHead extends GameMidlet {
                 screens[8].setup(0, 4, screenWidth, screenHeight, 0, 0);
                 screens[8].setTitle(Strings.text(19), null, 0);
             }
-            if (Strings.soundFlag() != 0) {
+            if (Strings.musicLevel() != 0) {
                 screens[8].addItem(0, 0, Strings.text(131076), 106);
-            } else if (Strings.soundFlag() == 0) {
+            } else if (Strings.musicLevel() == 0) {
                 screens[8].addItem(0, 0, Strings.text(131077), 106);
             }
             if (soundOn) {
@@ -600,7 +600,7 @@ public class DCHead extends GameMidlet {
         }
         // Runs for every id, including ids already handled above.
         buildScreenExtras(id);
-        Strings.flushCanvas();
+        Strings.clearCommands();
     }
 
     /**
@@ -792,7 +792,7 @@ public class DCHead extends GameMidlet {
 
     /**
      * Runs once, from the first update: loads or creates the saved state, settles the day, then
-     * opens either the slot chooser or the sound question.
+     * opens either the language chooser or the sound question.
      */
     public final void onEnter() {
         trialMode = false;
@@ -801,7 +801,7 @@ public class DCHead extends GameMidlet {
         // init random number generator
         seedRandom();
         // Cleared before loadState, so -1 afterwards means the record holds no slot.
-        savedSlot = -1;
+        savedLanguage = -1;
         // load state or init new game state
         if (!loadState()) {
             resetAll();
@@ -818,15 +818,15 @@ public class DCHead extends GameMidlet {
         splashImages[0] = Strings.loadImage(196616);
         splashImages[1] = Strings.loadImage(-1);
         splashImages[2] = Strings.loadImage(-1);
-        // Picks and stores a slot automatically when readSlot(7) gives data and none is saved yet.
-        if (Strings.readSlot(7) != null && savedSlot == -1) {
-            savedSlot = Strings.pickSlot();
-            Strings.storeSlot(savedSlot);
+        // Picks and stores a language automatically when deviceLanguage(7) gives data and none is saved yet.
+        if (Strings.deviceLanguage(7) != null && savedLanguage == -1) {
+            savedLanguage = Strings.deviceLanguageIndex();
+            Strings.setLanguage(savedLanguage);
             saveState();
         }
         // firstRun is cleared only after this, so drawProgress keeps its plain background while
         // the screens are set up.
-        if (savedSlot == -1) {
+        if (savedLanguage == -1) {
             setScreen(0);
         } else {
             setupButtons();
@@ -869,11 +869,11 @@ public class DCHead extends GameMidlet {
     public final void setScreen(int s) {
         switch (s) {
         case 0: {
-            // slot chooser
-            Strings.setSlotState(0, 3, 0);
-            Strings.setSlotState(5, 7, 2);
+            // language chooser
+            Strings.defineCommand(0, 3, 0);
+            Strings.defineCommand(5, 7, 2);
             menu = new Menu();
-            String[][] rows = Strings.getSummaryRows();
+            String[][] rows = Strings.getLanguages();
             menu.setup(0, rows.length, screenWidth, screenHeight, 3, 8);
             for (int i = 0; i < rows.length; i++) {
                 menu.addItem(i, 0, rows[i][0], 101);
@@ -889,12 +889,12 @@ public class DCHead extends GameMidlet {
             break;
         }
         case 1:
-            Strings.flushCanvas();
-            Strings.setMenuState(2, 0);
-            Strings.setMenuState(7, 0);
+            Strings.clearCommands();
+            Strings.showCommand(2, 0);
+            Strings.showCommand(7, 0);
             break;
         case 2:
-            Strings.flushCanvas();
+            Strings.clearCommands();
             splashTimer = 0;
             break;
         case 4:
@@ -911,7 +911,7 @@ public class DCHead extends GameMidlet {
             // the tiles already exist, progress starts at 9 and skips them.
             progressValue = 0;
             progressMax = 9;
-            Strings.flushCanvas();
+            Strings.clearCommands();
             memberNames = new String[]{Strings.text(65566), Strings.text(65567), Strings.text(65568), Strings.text(65569)};
             optionLabels = new String[]{Strings.text(131110), Strings.text(131111), Strings.text(131109)};
             if (tiles == null) {
@@ -925,8 +925,8 @@ public class DCHead extends GameMidlet {
             break;
         case 7:
             // start the selected game
-            Strings.resetCounters();
-            Strings.flushCanvas();
+            Strings.stop();
+            Strings.clearCommands();
             // selectedSlot must be set before this case; the four BounceField variants differ only
             // in the static mode set just before each is created.
             if (screenOrder[selectedSlot] == 0) {
@@ -960,14 +960,14 @@ public class DCHead extends GameMidlet {
             }
             break;
         case 8: {
-            // confirm the chosen slot
-            Strings.flushCanvas();
+            // confirm the chosen language
+            Strings.clearCommands();
             menu = new Menu();
-            String[][] rows = Strings.getSummaryRows();
+            String[][] rows = Strings.getLanguages();
             menu.setup(1, 1, screenWidth, screenHeight, 0, 8);
             menu.setTitle(Strings.text(131082), null, 1);
-            // Requires savedSlot to be a valid index into the summary rows.
-            menu.addItem(0, 1, Strings.formatText(Strings.text(131089), new String[]{rows[savedSlot][0]}), 101);
+            // Requires savedLanguage to be a valid index into the language list.
+            menu.addItem(0, 1, Strings.formatText(Strings.text(131089), new String[]{rows[savedLanguage][0]}), 101);
             menu.setCursor(6, 1);
             menu.setCursor(13, 0);
             menu.reset();
@@ -1020,29 +1020,29 @@ public class DCHead extends GameMidlet {
     }
 
     /**
-     * Registers the fixed key and label setup used after the slot is chosen; the two loadImage
+     * Registers the fixed key and label setup used after the language is chosen; the two loadImage
      * calls sit between registrations in this order.
      */
     public static void setupButtons() {
-        Strings.setSlotState(0, 3, 0);
-        Strings.setSlotState(1, 2, 0);
-        Strings.setSlotState(2, 4, 0);
-        Strings.setSlotState(3, 5, 1);
-        Strings.setSlotState(4, 6, 1);
-        Strings.setSlotState(5, 7, 2);
-        Strings.setSlotState(6, 8, 3);
-        Strings.setSlotState(7, 9, 2);
-        Strings.setSlotState(8, 10, 4);
-        Strings.setSlotState(11, 131126, 2);
+        Strings.defineCommand(0, 3, 0);
+        Strings.defineCommand(1, 2, 0);
+        Strings.defineCommand(2, 4, 0);
+        Strings.defineCommand(3, 5, 1);
+        Strings.defineCommand(4, 6, 1);
+        Strings.defineCommand(5, 7, 2);
+        Strings.defineCommand(6, 8, 3);
+        Strings.defineCommand(7, 9, 2);
+        Strings.defineCommand(8, 10, 4);
+        Strings.defineCommand(11, 131126, 2);
         Strings.loadImage(196614);
-        Strings.setSlotState(9, 11, 2);
+        Strings.defineCommand(9, 11, 2);
         Strings.loadImage(196623);
-        Strings.setSlotState(104, 131108, 0);
-        Strings.setSlotState(12, 131108, 0);
-        Strings.setSlotState(10, 12, 2);
-        Strings.setSlotState(13, 37, 2);
-        Strings.setSlotState(103, 131106, 2);
-        Strings.setSlotState(105, 131107, 0);
+        Strings.defineCommand(104, 131108, 0);
+        Strings.defineCommand(12, 131108, 0);
+        Strings.defineCommand(10, 12, 2);
+        Strings.defineCommand(13, 37, 2);
+        Strings.defineCommand(103, 131106, 2);
+        Strings.defineCommand(105, 131107, 0);
     }
 
     /**
@@ -1272,9 +1272,9 @@ public class DCHead extends GameMidlet {
                 screens[DCHead.screenIndex].reset();
                 screens[DCHead.screenIndex].layout();
             } else if (buttons[1] == 106) {
-                Strings.resetCounters();
-                setSfxLevel(Strings.soundFlag() == 0);
-                if (Strings.soundFlag() != 0) {
+                Strings.stop();
+                setSfxLevel(Strings.musicLevel() == 0);
+                if (Strings.musicLevel() != 0) {
                     setSoundEnabled(131072, -1, 1);
                 }
                 buildScreen(8);
@@ -1365,7 +1365,7 @@ public class DCHead extends GameMidlet {
                 break;
             case 2:
                 if (DCHead.screenIndex == 11) {
-                    Strings.flushCanvas();
+                    Strings.clearCommands();
                     resetAll();
                     DCHead.screenIndex = 2;
                 } else if (DCHead.screenIndex == 22) {
@@ -1580,28 +1580,28 @@ public class DCHead extends GameMidlet {
             type = Strings.mapKey(code);
         }
         switch (DCHead.screenId) {
-        case 0: // slot chooser
+        case 0: // language chooser
             if (fragment == 3 && code == 5) {
                 setScreen(4);
             } else if (fragment == 3 && code == 0 || fragment == 0 && type == 53) {
                 // Without built screens this is the first start, so the choice is stored and the
                 // start flow continues; otherwise it goes to the confirmation screen.
                 if (screens == null) {
-                    savedSlot = menu.selectedIndex;
-                    Strings.storeSlot(savedSlot);
+                    savedLanguage = menu.selectedIndex;
+                    Strings.setLanguage(savedLanguage);
                     saveState();
                     setupButtons();
                     setScreen(1);
                 } else {
-                    savedSlot = menu.selectedIndex;
+                    savedLanguage = menu.selectedIndex;
                     saveState();
                     setScreen(8);
                 }
             } else if (fragment == 0 && (type == 50 || type == 56)) {
                 menu.handleKey(code, fragment);
                 if (screens == null) {
-                    Strings.storeSlot(menu.selectedIndex);
-                    Strings.setSlotState(0, 3, 0);
+                    Strings.setLanguage(menu.selectedIndex);
+                    Strings.defineCommand(0, 3, 0);
                     menu.setCursor(0, 0);
                     menu.setCursor(-1, 1);
                     menu.reset();
@@ -1641,7 +1641,7 @@ public class DCHead extends GameMidlet {
         case 7:
             activeScreen.handleKey(code, fragment);
             break;
-        case 8: // slot confirmation
+        case 8: // language confirmation
             if (fragment == 3 && code == 13) {
                 screenIndex = 0;
                 setScreen(4);
@@ -1991,7 +1991,7 @@ public class DCHead extends GameMidlet {
         }
         // Example: 30 percent of a progressMax of 34 gives 10.
         progressValue = (amt * progressMax / 100);
-        Strings.flushCanvas();
+        Strings.clearCommands();
         Strings.commitFrame();
     }
 
@@ -2077,11 +2077,11 @@ public class DCHead extends GameMidlet {
         if (this.actionPending) {
             return;
         }
-        // Mode 2 uses playSound; every other mode uses startSound.
+        // Mode 2 uses playSound; every other mode uses playMusic.
         if (mode == 2) {
             Strings.playSound(id, param);
             return;
         }
-        Strings.startSound(id, param);
+        Strings.playMusic(id, param);
     }
 }

@@ -111,11 +111,11 @@ public abstract class GamePanel {
     }
 
     private void showCommands() {
-        Strings.flushCanvas();
+        Strings.clearCommands();
         if (state == 10) {
-            Strings.setMenuState(1, 0);
+            Strings.showCommand(1, 0);
         }
-        Strings.setMenuState(5, 0);
+        Strings.showCommand(5, 0);
     }
 
     private void startRound() {

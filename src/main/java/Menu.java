@@ -97,12 +97,12 @@ public class Menu {
     }
 
     public final void reset() {
-        Strings.flushCanvas();
+        Strings.clearCommands();
         if (leftCode != -1) {
-            Strings.setMenuState(leftCode, 0);
+            Strings.showCommand(leftCode, 0);
         }
         if (rightCode != -1) {
-            Strings.setMenuState(rightCode, 0);
+            Strings.showCommand(rightCode, 0);
         }
         event = null;
     }

@@ -32,7 +32,7 @@ public final class Strings {
     static Canvas canvas;
     // command code (Integer) -> Command
     static Hashtable commands = new Hashtable();
-    // Index is the Command type of setSlotState's kind 0..4.
+    // Index is the Command type of defineCommand's kind 0..4.
     private static final int[] commandTypes = {Command.OK, Command.SCREEN, Command.BACK, Command.EXIT, Command.CANCEL};
     private static String[][] languages;
     private static Hashtable texts;
@@ -59,7 +59,7 @@ public final class Strings {
             // rows[i][0] is the name that the chooser lists, rows[i][1] the code of its text file
             languages[i] = new String[]{line.substring(eq + 1), line.substring(0, eq)};
         }
-        storeSlot(0);
+        setLanguage(0);
         canvas = new Screen();
         shown.removeAllElements();
         Display.getDisplay(midlet).setCurrent(canvas);
@@ -119,14 +119,14 @@ public final class Strings {
         return out.toString();
     }
 
-    public static String[][] getSummaryRows() {
+    public static String[][] getLanguages() {
         return languages;
     }
 
     /**
      * Switches the texts to language i.
      */
-    public static void storeSlot(int i) {
+    public static void setLanguage(int i) {
         Vector lines = readLines("/lang/" + languages[i][1] + ".txt");
         texts = new Hashtable();
         for (int n = 0; n < lines.size(); n++) {
@@ -139,15 +139,15 @@ public final class Strings {
     /**
      * The language code that the device asks for (app property Language), or null.
      */
-    public static String readSlot(int key) {
+    public static String deviceLanguage(int key) {
         return midlet.getAppProperty("Language");
     }
 
     /**
      * The index of the asked language in the list, 0 when it isn't listed.
      */
-    public static int pickSlot() {
-        String code = readSlot(7);
+    public static int deviceLanguageIndex() {
+        String code = deviceLanguage(7);
         for (int i = 0; i < languages.length; i++) {
             if (languages[i][1].equals(code)) {
                 return i;
@@ -204,7 +204,7 @@ public final class Strings {
     /**
      * Defines soft-key command code; a shown command of that code is swapped for the new one.
      */
-    public static void setSlotState(int code, int textId, int kind) {
+    public static void defineCommand(int code, int textId, int kind) {
         Command c = new Command(text(textId), commandTypes[kind], 1);
         Command old = (Command) commands.put(new Integer(code), c);
         if (old != null && shown.contains(old)) {
@@ -215,7 +215,7 @@ public final class Strings {
         }
     }
 
-    public static void setMenuState(int code, int flag) {
+    public static void showCommand(int code, int flag) {
         Command c = (Command) commands.get(new Integer(code));
         if (!shown.contains(c)) {
             canvas.addCommand(c);
@@ -223,7 +223,7 @@ public final class Strings {
         }
     }
 
-    public static void flushCanvas() {
+    public static void clearCommands() {
         for (int i = 0; i < shown.size(); i++) {
             canvas.removeCommand((Command) shown.elementAt(i));
         }
@@ -266,7 +266,7 @@ public final class Strings {
         }
     }
 
-    public static int soundFlag() {
+    public static int musicLevel() {
         return musicLevel;
     }
 
@@ -278,14 +278,10 @@ public final class Strings {
         sfxLevel = level;
     }
 
-    public static void resetCounters() {
-        stop();
-    }
-
     /**
      * Plays music id, looping loops times (-1 forever), in place of the music playing.
      */
-    public static void startSound(int id, int loops) {
+    public static void playMusic(int id, int loops) {
         if (musicLevel > 0) {
             closePlayer(music);
             music = play(id, loops, musicLevel);

@@ -30,7 +30,7 @@ public class StartTest {
         assertEquals(1, Host.screenId());
         assertEquals("[Yes][No]", Host.labels());
         Host.command(2);
-        assertEquals(4, Strings.soundFlag());
+        assertEquals(4, Strings.musicLevel());
         assertEquals(2, Host.screenId());
         Host.frames(59, 100);
         assertEquals(2, Host.screenId());
@@ -49,7 +49,7 @@ public class StartTest {
         Host.restart();
         assertEquals(1, Host.screenId());
         Host.command(7);
-        assertEquals(0, Strings.soundFlag());
+        assertEquals(0, Strings.musicLevel());
         // A key skips to the second splash, and the next ends it.
         Host.action(Canvas.FIRE);
         Host.action(Canvas.FIRE);
@@ -67,7 +67,7 @@ public class StartTest {
         Menu settings = Host.screen();
         assertEquals(Strings.text(131077), Host.item(settings, 0));
         Host.choose(0);
-        assertTrue(Strings.soundFlag() > 0);
+        assertTrue(Strings.musicLevel() > 0);
         assertEquals(Strings.text(131076), Host.item(Host.screen(), 0));
         assertEquals(Strings.text(131080), Host.item(Host.screen(), 2));
         Host.choose(2);

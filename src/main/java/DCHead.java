@@ -45,12 +45,12 @@ public class DCHead extends GameMidlet {
     private static int screenId = -1; // currently active major screen
     public GamePanel activeScreen; // active game object
     public static int imageCount = 0; // number of images of the active game
-    public int dietStage = 0; // progress of the introduction dialogs
+    public int introStage = 0; // progress of the introduction dialogs
     public boolean hasPendingItem = false;
-    public boolean soundOn = true;
+    public boolean vibrationOn = true;
     public boolean[] slotDone = new boolean[12];
-    public int penaltyTimerA = 0; // time left to show the new high score notice
-    public int penaltyTimerB = 0; // time left to show the new unlock notice
+    public int bestNoticeTimer = 0; // time left to show the new high score notice
+    public int unlockNoticeTimer = 0; // time left to show the new unlock notice
     public int memberCount = 0;
     public int filledCount = 0;
     public int[][] memberRecords; // contest scores and wins of each member
@@ -94,7 +94,7 @@ public class DCHead extends GameMidlet {
     private int animTimer = 0; // time the current menu screen has been shown
     private static final int[] daysPerMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
     private int rngState = 0;
-    public int[] payoutSteps = {0, 0, 0, 1, 2, 3, 5, 8, 11, 14, 17, 20}; // completed days needed to unlock each slot
+    public int[] unlockSteps = {0, 0, 0, 1, 2, 3, 5, 8, 11, 14, 17, 20}; // completed days needed to unlock each slot
     private int labelOffset = 0; // horizontal offset that centers the percent labels
     private int[] lastPercents = new int[3]; // holds prior percent values
     private String[][] wrappedPercentLabels = new String[3][]; // wrapped percent labels of the pie chart
@@ -267,9 +267,9 @@ public class DCHead extends GameMidlet {
             for (int a = 0; a < 12; a++) {
                 dos.writeBoolean(slotDone[a]);
             }
-            dos.writeBoolean(soundOn);
+            dos.writeBoolean(vibrationOn);
             dos.writeBoolean(hasPendingItem);
-            dos.writeInt(dietStage);
+            dos.writeInt(introStage);
             dos.writeBoolean(bonusEnabled);
             dos.writeInt(savedLanguage);
             for (int a = 0; a < 5; a++) {
@@ -319,9 +319,9 @@ public class DCHead extends GameMidlet {
                 for (int a = 0; a < 12; a++) {
                     slotDone[a] = dis.readBoolean();
                 }
-                soundOn = dis.readBoolean();
+                vibrationOn = dis.readBoolean();
                 hasPendingItem = dis.readBoolean();
-                dietStage = dis.readInt();
+                introStage = dis.readInt();
                 bonusEnabled = dis.readBoolean();
                 savedLanguage = dis.readInt();
                 for (int a = 0; a < 5; a++) {
@@ -351,7 +351,6 @@ public class DCHead extends GameMidlet {
      * 150 + a carry slot index a, which handleEvent decodes again.
      */
     public final void buildScreen(int id) {
-        int[] sfx = {-1, -1, -1, -1};
         String temp, tempA;
         // The array is created on first use; the loading screen calls this for ids 0..25, and ids
         // 20..25 reach only buildScreenExtras or no case at all.
@@ -449,9 +448,9 @@ public class DCHead extends GameMidlet {
             } else if (Strings.musicLevel() == 0) {
                 screens[8].addItem(0, 0, Strings.text(131077), 106);
             }
-            if (soundOn) {
+            if (vibrationOn) {
                 screens[8].addItem(2, 0, Strings.text(131080), 114);
-            } else if (!soundOn) {
+            } else if (!vibrationOn) {
                 screens[8].addItem(2, 0, Strings.text(131081), 114);
             }
             screens[8].addItem(3, 0, Strings.text(131082), 115);
@@ -607,8 +606,6 @@ public class DCHead extends GameMidlet {
      * Builds screens that depend on results or progress, keyed by the same ids as buildScreen.
      */
     public final void buildScreenExtras(int type) {
-        int[] sfx = {-1, -1, -1, -1};
-        Object item = null;
         String temp;
         switch (type) {
         case 5:
@@ -642,10 +639,10 @@ public class DCHead extends GameMidlet {
                 screens[6].addItem(1, 1, Strings.text(131102), 101);
             }
             // Shows how many completed days there are and how many the next unlock needs, e.g.
-            // sessionCount 0 and payoutSteps[3] = 1 before slot 3 opens.
+            // sessionCount 0 and unlockSteps[3] = 1 before slot 3 opens.
             if (nextEnabledSlot() != -1) {
                 screens[6].addItem(3, 1, "\\n" + Strings.formatText(Strings.text(65562),
-                        new String[]{sessionCount + "", payoutSteps[nextEnabledSlot()] + ""}), 101);
+                        new String[]{sessionCount + "", unlockSteps[nextEnabledSlot()] + ""}), 101);
                 return;
             }
             // Without a next slot, the text depends on whether more than the three starting slots
@@ -676,15 +673,15 @@ public class DCHead extends GameMidlet {
             // introduction dialogs
             screens[18] = new Menu();
             screens[18].setup(2, 1, screenWidth, screenHeight, 0, 1);
-            if (dietStage == 0) {
+            if (introStage == 0) {
                 screens[18].addItem(0, 1, Strings.text(65576), 101);
                 return;
             }
-            if (dietStage == 1) {
+            if (introStage == 1) {
                 screens[18].addItem(0, 1, Strings.text(65577), 101);
                 return;
             }
-            if (dietStage == 2) {
+            if (introStage == 2) {
                 screens[18].addItem(0, 1, Strings.text(65578), 101);
                 return;
             }
@@ -859,7 +856,7 @@ public class DCHead extends GameMidlet {
         if (!set) {
             offset -= (startDay - 1);
         }
-        return offset + 0;
+        return offset;
     }
 
     /**
@@ -1007,7 +1004,7 @@ public class DCHead extends GameMidlet {
     }
 
     /**
-     * States 0 and 1 set actionPending, which mutes setSoundEnabled until update sees a matching
+     * States 0 and 1 set actionPending, which mutes playSound until update sees a matching
      * key.
      */
     public final void onStateChange(int state) {
@@ -1128,11 +1125,11 @@ public class DCHead extends GameMidlet {
                 }
             } else if (DCHead.screenId == 4) {
                 animTimer += frameTime;
-                if (DCHead.screenIndex == 5 && penaltyTimerA > 0) {
-                    penaltyTimerA -= frameTime;
+                if (DCHead.screenIndex == 5 && bestNoticeTimer > 0) {
+                    bestNoticeTimer -= frameTime;
                 }
-                if (DCHead.screenIndex == 6 && penaltyTimerB > 0) {
-                    penaltyTimerB -= frameTime;
+                if (DCHead.screenIndex == 6 && unlockNoticeTimer > 0) {
+                    unlockNoticeTimer -= frameTime;
                 }
                 int[] buttons;
                 // update screen and handle returning button presses
@@ -1174,9 +1171,9 @@ public class DCHead extends GameMidlet {
                         screenIndex = 6;
                         saveState();
                         if (change == 1) {
-                            setSoundEnabled(196612, 1, 2);
+                            playSound(196612, 1, 2);
                         } else if (change == 2) {
-                            setSoundEnabled(196609, 1, 2);
+                            playSound(196609, 1, 2);
                         }
                     } else if (pendingMode == 0) {
                         recordScore(activeScreen.result);
@@ -1197,7 +1194,7 @@ public class DCHead extends GameMidlet {
                     screens[screenIndex].reset();
                 } else if (activeScreen.state == 7) { // closed without completing, go back
                     DCHead.screenIndex = 0;
-                    setSoundEnabled(131072, -1, 1);
+                    playSound(131072, -1, 1);
                     setScreen(4);
                     screens[screenIndex].reset();
                     activeScreen = null;
@@ -1261,9 +1258,9 @@ public class DCHead extends GameMidlet {
                 memberCount = buttons[1] - 109;
                 memberRecords = new int[memberCount][2];
                 buildScreen(16);
-            } else if (DCHead.screenIndex == 0 && buttons[1] == 1 && dietStage == 0) {
+            } else if (DCHead.screenIndex == 0 && buttons[1] == 1 && introStage == 0) {
                 buildScreen(18);
-                dietStage = 1;
+                introStage = 1;
                 DCHead.screenIndex = 18;
             } else if (DCHead.screenIndex == 9) {
                 // Help items carry the next subMode as their action code.
@@ -1275,13 +1272,13 @@ public class DCHead extends GameMidlet {
                 Strings.stop();
                 setSfxLevel(Strings.musicLevel() == 0);
                 if (Strings.musicLevel() != 0) {
-                    setSoundEnabled(131072, -1, 1);
+                    playSound(131072, -1, 1);
                 }
                 buildScreen(8);
                 screens[DCHead.screenIndex].reset();
                 screens[DCHead.screenIndex].setSelected(0);
             } else if (buttons[1] == 114) {
-                soundOn = !soundOn;
+                vibrationOn = !vibrationOn;
                 buildScreen(8);
                 saveState();
                 screens[DCHead.screenIndex].reset();
@@ -1299,15 +1296,15 @@ public class DCHead extends GameMidlet {
             switch (buttons[1]) {
             case 1:
                 if (DCHead.screenIndex == 5) {
-                    penaltyTimerA = 0;
+                    bestNoticeTimer = 0;
                     DCHead.screenIndex = 19;
-                    setSoundEnabled(131072, -1, 1);
+                    playSound(131072, -1, 1);
                 } else if (DCHead.screenIndex == 7) {
                     DCHead.screenIndex = 2;
-                    if (dietStage == 2) {
+                    if (introStage == 2) {
                         buildScreen(18);
                         DCHead.screenIndex = 18;
-                        dietStage = 3;
+                        introStage = 3;
                         saveState();
                     }
                     screens[7].setCursor(-1, 0);
@@ -1317,10 +1314,10 @@ public class DCHead extends GameMidlet {
                     screens[21].setCursor(-1, 0);
                     screens[21].setCursor(5, 1);
                 } else if (DCHead.screenIndex == 6) {
-                    if (dietStage == 1) {
+                    if (introStage == 1) {
                         buildScreen(18);
                         DCHead.screenIndex = 18;
-                        dietStage = 2;
+                        introStage = 2;
                         saveState();
                     } else if (countCompleted() == 3) {
                         DCHead.screenIndex = 7;
@@ -1328,7 +1325,7 @@ public class DCHead extends GameMidlet {
                         screens[7].setCursor(1, 0);
                     } else {
                         DCHead.screenIndex = 2;
-                        setSoundEnabled(131072, -1, 1);
+                        playSound(131072, -1, 1);
                     }
                     screens[6].setCursor(-1, 0);
                     screens[6].setCursor(5, 1);
@@ -1344,7 +1341,7 @@ public class DCHead extends GameMidlet {
                         DCHead.screenIndex = 17;
                     }
                 } else if (DCHead.screenIndex == 18) {
-                    if (dietStage == 1) {
+                    if (introStage == 1) {
                         // start the first enabled game as a challenge
                         selectedSlot = 0;
                         pendingMode = 1;
@@ -1352,11 +1349,11 @@ public class DCHead extends GameMidlet {
                             selectedSlot++;
                         }
                         setScreen(7);
-                    } else if (dietStage == 2) {
+                    } else if (introStage == 2) {
                         DCHead.screenIndex = 7;
                         screens[7].setCursor(-1, 1);
                         screens[7].setCursor(1, 0);
-                    } else if (dietStage == 3) {
+                    } else if (introStage == 3) {
                         DCHead.screenIndex = 21;
                         screens[21].setCursor(-1, 1);
                         screens[21].setCursor(1, 0);
@@ -1431,15 +1428,15 @@ public class DCHead extends GameMidlet {
      * 1,080,000 the product overflows an int.
      */
     public static int remapValue(int raw) {
-        int funds = 0;
+        int mapped = 0;
         if (raw > 7000) {
-            funds = 9000 + ((raw - 7000) * 2000 / 8000);
+            mapped = 9000 + ((raw - 7000) * 2000 / 8000);
         } else if (raw > 1000) {
-            funds = 3000 + ((raw - 1000) * 6000 / 6000);
+            mapped = 3000 + ((raw - 1000) * 6000 / 6000);
         } else {
-            funds = 0 + ((raw - 0) * 3000 / 1000);
+            mapped = 0 + ((raw - 0) * 3000 / 1000);
         }
-        return funds;
+        return mapped;
     }
 
     /**
@@ -1468,19 +1465,19 @@ public class DCHead extends GameMidlet {
         // tile index for drawGraph.
         chartHistory[14][1] = oldTotal / chartHistory[14][2];
         slotStates[selectedSlot] = 2;
-        penaltyTimerB = 0;
+        unlockNoticeTimer = 0;
         // if all three are complete, count the day and maybe unlock a slot
         if (countCompleted() == 3) {
             // Counts completed days; the unlock fires only when the count equals the step exactly,
-            // e.g. the first completed day unlocks slot 3 with payoutSteps[3] = 1.
+            // e.g. the first completed day unlocks slot 3 with unlockSteps[3] = 1.
             sessionCount++;
-            if (nextEnabledSlot() != -1 && sessionCount == payoutSteps[nextEnabledSlot()]) {
+            if (nextEnabledSlot() != -1 && sessionCount == unlockSteps[nextEnabledSlot()]) {
                 unlockedCount = nextEnabledSlot();
                 // The new slot goes to its own column's pending pick, so rollNewDay offers it the
                 // next day.
                 pendingPicks[unlockedCount % 3] = unlockedCount;
                 slotStates[unlockedCount] = 1;
-                penaltyTimerB = 3000;
+                unlockNoticeTimer = 3000;
                 returned = 2;
             } else {
                 returned = 1;
@@ -1536,7 +1533,7 @@ public class DCHead extends GameMidlet {
         // which has now moved to index 1.
         if (a == 0) {
             if (slotScores[selectedSlot][1] > 0) {
-                penaltyTimerA = 3000;
+                bestNoticeTimer = 3000;
                 broke = true;
             }
             buildScreen(12);
@@ -1546,19 +1543,19 @@ public class DCHead extends GameMidlet {
             // a < 3 means the list changed and is saved; otherwise the notice timer is cleared.
             saveState();
         } else {
-            penaltyTimerA = 0;
+            bestNoticeTimer = 0;
         }
         if (broke) {
-            setSoundEnabled(196608, 1, 2);
+            playSound(196608, 1, 2);
         }
     }
 
     /**
      * Queues one key for the next update; a later key replaces an earlier one.
      */
-    public final void setCursorPending(int code, int fragment) {
+    public final void queueKey(int code, int fragment) {
         // Keys are dropped before the first screen, while loading, and while a notice is showing.
-        if (DCHead.screenId == -1 || DCHead.screenId == 6 || penaltyTimerA > 0 || penaltyTimerB > 0) {
+        if (DCHead.screenId == -1 || DCHead.screenId == 6 || bestNoticeTimer > 0 || unlockNoticeTimer > 0) {
             return;
         }
         if (fragment == 1) {
@@ -1613,7 +1610,7 @@ public class DCHead extends GameMidlet {
                 if (code == 2) {
                     actionPending = false;
                     setSfxLevel(true);
-                    setSoundEnabled(131072, -1, 1);
+                    playSound(131072, -1, 1);
                 } else if (code == 7) {
                     setSfxLevel(false);
                 }
@@ -1662,7 +1659,7 @@ public class DCHead extends GameMidlet {
 
     public static void setSfxLevel(boolean active) {
         // Active sound always sets level 4 for both music and effects.
-        int level = active ? Math.min(5, 4) : 0;
+        int level = active ? 4 : 0;
         Strings.setMusicLevel(level);
         Strings.setSfxLevel(level);
     }
@@ -1703,11 +1700,11 @@ public class DCHead extends GameMidlet {
             if (DCHead.screenIndex == 21) {
                 paintPie(canvas);
             }
-            if (DCHead.screenIndex == 5 && penaltyTimerA > 0) {
-                drawToast(canvas, Strings.text(65537), penaltyTimerA);
+            if (DCHead.screenIndex == 5 && bestNoticeTimer > 0) {
+                drawToast(canvas, Strings.text(65537), bestNoticeTimer);
             }
-            if (DCHead.screenIndex == 6 && penaltyTimerB > 0) {
-                drawToast(canvas, Strings.text(65558), penaltyTimerB);
+            if (DCHead.screenIndex == 6 && unlockNoticeTimer > 0) {
+                drawToast(canvas, Strings.text(65558), unlockNoticeTimer);
             }
             break;
         case 6:
@@ -1807,12 +1804,10 @@ public class DCHead extends GameMidlet {
      * time.
      */
     public final void paintPie(Graphics g) {
-        Object stock = null;
         Font f = bigFont;
         g.setFont(f);
         // draw background
         Menu.paintBackground(g, 0, 0, screenWidth, screenHeight, 0x89B70C, 0xAFE90F, 4);
-        int qwy = 0, qhy = 0;
         // size of the legend boxes
         int pad = Math.min(screenHeight, screenWidth) / 11;
         // legend line height
@@ -1841,7 +1836,7 @@ public class DCHead extends GameMidlet {
         updatePercentLabels(percents, h1 + 1);
 
         // draw pie slices, first the shadow then the top
-        int rad = Math.min(((screenHeight - qhy - thick - Strings.bottomInset()) * 20 / 9) >> 1, screenWidth / 3);
+        int rad = Math.min(((screenHeight - thick - Strings.bottomInset()) * 20 / 9) >> 1, screenWidth / 3);
         // The pie is an ellipse 9/20 as tall as wide; rad is limited by the height above the
         // legend and a third of the width, e.g. 200 px of height and a width of 240 give rad 80
         // and off 36.
@@ -1851,19 +1846,18 @@ public class DCHead extends GameMidlet {
         for (int a = 0; a < 3; a++) {
             g.setColor(innerColors[a]);
             // The shadow is drawn 4 pixels lower first, so the top slices cover it.
-            g.fillArc(x, qhy + ((screenHeight - qhy - thick - Strings.bottomInset()) >> 1) + 4 - off, 2 * rad, 2 * off, (arc + 0) % 360, degrees[a]);
+            g.fillArc(x, ((screenHeight - thick - Strings.bottomInset()) >> 1) + 4 - off, 2 * rad, 2 * off, arc % 360, degrees[a]);
             arc += degrees[a];
         }
         arc = 0;
         for (int a = 0; a < 3; a++) {
             g.setColor(outerColors[a]);
-            g.fillArc(x, qhy + ((screenHeight - qhy - thick - Strings.bottomInset()) >> 1) - off, 2 * rad, 2 * off, (arc + 0) % 360, degrees[a]);
+            g.fillArc(x, ((screenHeight - thick - Strings.bottomInset()) >> 1) - off, 2 * rad, 2 * off, arc % 360, degrees[a]);
             arc += degrees[a];
         }
         // legend below the pie
-        int y = qhy + (screenHeight - qhy - thick - Strings.bottomInset());
+        int y = screenHeight - thick - Strings.bottomInset();
         x = labelOffset;
-        y += qwy;
         for (int a = 0; a < 3; a++) {
             g.setColor(innerColors[a]);
             g.drawRect(x, y + 1, pad, pad);
@@ -1899,7 +1893,6 @@ public class DCHead extends GameMidlet {
         barw = Math.min(barw, 15);
         int h = 3 * f.getHeight() / 2;
         int y2 = screenHeight - Strings.bottomInset() - tiles[3].getHeight();
-        int zero = 0;
         int pad = 2 + f.stringWidth("100");
         canvas.setColor(0xFFFFFF);
         // graph axis
@@ -1923,7 +1916,7 @@ public class DCHead extends GameMidlet {
         int firstDay = Math.max(0, chartHistory[14][0] - (barw - 3));
         // Today lands in column barw - 3, leaving two empty future columns; column 0 is never
         // filled.
-        int topAmount = 0, topAngle = 0, topY = 0;
+        int topAmount = 0, barX = 0, topY = 0;
         for (int trial = 0; trial < 15; trial++) {
             int index = chartHistory[trial][0] - firstDay;
             if (index > 0 && index < barw) {
@@ -1935,7 +1928,7 @@ public class DCHead extends GameMidlet {
                 canvas.drawImage(tiles[chartHistory[trial][2]], pad + (index * barWidth), y2, Graphics.TOP | Graphics.HCENTER);
             }
             if (index > 0) {
-                topAngle = pad + (index * barWidth);
+                barX = pad + (index * barWidth);
                 topAmount = chartHistory[trial][1];
                 // Example: an average of 6000 reaches half the axis height.
                 topY = Math.max(h, y2 - 2 - topAmount * (y2 - h - 4) / 12000);
@@ -1955,9 +1948,9 @@ public class DCHead extends GameMidlet {
                         String[] bits = Menu.wrapText(Strings.text(131083)
                             + ": " + chartHistory[trial][0] + "\\n"
                             + Strings.text(131084) + ": "
-                            + (chartHistory[trial][1] / 100), f, screenWidth - (topAngle - barWidth / 3));
+                            + (chartHistory[trial][1] / 100), f, screenWidth - (barX - barWidth / 3));
                         int index2 = ((animTimer - 10000) / 1000) % bits.length;
-                        int width2 = Math.min(topAngle - barWidth / 3, screenWidth - f.stringWidth(bits[index2]));
+                        int width2 = Math.min(barX - barWidth / 3, screenWidth - f.stringWidth(bits[index2]));
                         // Four black copies one pixel off in each direction outline the red text.
                         canvas.setColor(0x000000);
                         canvas.drawString(bits[index2], width2 + 1, topY - f.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -1971,7 +1964,7 @@ public class DCHead extends GameMidlet {
                         topY = y2 - 2 - grown * animTimer / target;
                     }
                 }
-                canvas.fillRect(topAngle - (barWidth / 3), topY, 2 * barWidth / 3, y2 - 2 - topY);
+                canvas.fillRect(barX - (barWidth / 3), topY, 2 * barWidth / 3, y2 - 2 - topY);
             }
         }
         // days after today get the empty tile
@@ -2044,11 +2037,11 @@ public class DCHead extends GameMidlet {
     }
 
     public final void drawHelp(Graphics g) {
-        Font grano = smallFont;
-        g.setFont(grano);
+        Font f = smallFont;
+        g.setFont(f);
         g.setColor(0x000000);
-        String[] bits = Menu.wrapText(Strings.text(33), grano, screenWidth - 2);
-        int h = grano.getHeight() + 2, gap = 0;
+        String[] bits = Menu.wrapText(Strings.text(33), f, screenWidth - 2);
+        int h = f.getHeight() + 2, gap = 0;
         int top = bits.length * h;
         top += gap;
         for (int b = 0; b < bits.length; b++) {
@@ -2061,10 +2054,10 @@ public class DCHead extends GameMidlet {
      * Shows hundredths with two decimals, e.g. 12345 becomes "123.45" plus the unit text; it
      * expects non-negative values.
      */
-    public static String formatValue(int flooz) {
-        int change = (flooz % 100);
-        String ex = change < 10 ? "0" + change : Integer.toString(change);
-        String combined = "" + (flooz / 100);
+    public static String formatValue(int value) {
+        int cents = value % 100;
+        String ex = cents < 10 ? "0" + cents : Integer.toString(cents);
+        String combined = "" + (value / 100);
         combined += "." + ex + " " + Strings.text(131105);
         return combined;
     }
@@ -2072,16 +2065,16 @@ public class DCHead extends GameMidlet {
     /**
      * Every sound request is dropped while actionPending is set.
      */
-    public final void setSoundEnabled(int id, int param, int mode) {
+    public final void playSound(int id, int loops, int mode) {
         // no sounds while an action is pending
         if (this.actionPending) {
             return;
         }
-        // Mode 2 uses playSound; every other mode uses playMusic.
+        // Mode 2 plays an effect; every other mode plays music.
         if (mode == 2) {
-            Strings.playSound(id, param);
+            Strings.playSound(id, loops);
             return;
         }
-        Strings.playMusic(id, param);
+        Strings.playMusic(id, loops);
     }
 }

@@ -144,7 +144,7 @@ public abstract class GamePanel {
     private void judge(boolean correct) {
         onJudged(correct);
         if (!correct) {
-            if (head.soundOn) {
+            if (head.vibrationOn) {
                 Display.getDisplay(head).vibrate(200);
             }
         } else if (bonus > 0) {

@@ -381,15 +381,15 @@ public final class Strings {
         }
 
         protected void keyPressed(int keyCode) {
-            ((DCHead) midlet).setCursorPending(keyCode, 0);
+            ((DCHead) midlet).queueKey(keyCode, 0);
         }
 
         protected void keyReleased(int keyCode) {
-            ((DCHead) midlet).setCursorPending(keyCode, 1);
+            ((DCHead) midlet).queueKey(keyCode, 1);
         }
 
         protected void keyRepeated(int keyCode) {
-            ((DCHead) midlet).setCursorPending(keyCode, 2);
+            ((DCHead) midlet).queueKey(keyCode, 2);
         }
 
         public void commandAction(Command c, Displayable d) {
@@ -397,7 +397,7 @@ public final class Strings {
             while (codes.hasMoreElements()) {
                 Integer code = (Integer) codes.nextElement();
                 if (commands.get(code) == c) {
-                    ((DCHead) midlet).setCursorPending(code.intValue(), 3);
+                    ((DCHead) midlet).queueKey(code.intValue(), 3);
                 }
             }
         }

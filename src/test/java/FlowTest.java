@@ -78,7 +78,7 @@ public class FlowTest {
                 Host.playRight();
                 done++;
                 // The day that completes the third game unlocks the next one, with its notice.
-                assertEquals(done == 3, Host.dc.penaltyTimerB > 0);
+                assertEquals(done == 3, Host.dc.unlockNoticeTimer > 0);
                 Host.waitNotices();
                 assertEquals(2, slotStates()[slot]);
                 assertEquals(6, DCHead.screenIndex);
@@ -109,7 +109,7 @@ public class FlowTest {
             Host.digits(p.state == 11 ? p.expected : "");
             Host.frame();
         }
-        assertTrue(Host.dc.penaltyTimerA > 0);
+        assertTrue(Host.dc.bestNoticeTimer > 0);
         assertArrayEquals(new int[] {p.result, 1, 0}, scores);
         Host.waitNotices();
         Host.command(1);

@@ -13,7 +13,7 @@ import org.microemu.app.Headless;
 
 /**
  * Starts DCHead in MicroEmulator with no window, as the host loads it, then holds its loop and
- * drives it: keys through setCursorPending, time through update, each frame painted offscreen so
+ * drives it: keys through queueKey, time through update, each frame painted offscreen so
  * that a failing paint fails the test.
  */
 final class Host {
@@ -53,7 +53,7 @@ final class Host {
 
     /** A key press, by its canvas key code. */
     static void key(int code) {
-        dc.setCursorPending(code, 0);
+        dc.queueKey(code, 0);
         frame();
     }
 
@@ -76,7 +76,7 @@ final class Host {
         if (label(code) == null) {
             throw new AssertionError("command " + code + " is not shown; shown: " + labels());
         }
-        dc.setCursorPending(code, 3);
+        dc.queueKey(code, 3);
         frame();
     }
 
@@ -96,7 +96,7 @@ final class Host {
 
     /** Runs frames until the notices are over, so that keys are taken again. */
     static void waitNotices() {
-        while (dc.penaltyTimerA > 0 || dc.penaltyTimerB > 0) {
+        while (dc.bestNoticeTimer > 0 || dc.unlockNoticeTimer > 0) {
             frame();
         }
     }

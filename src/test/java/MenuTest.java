@@ -19,7 +19,7 @@ public class MenuTest {
         Host.start();
         Host.mainMenu();
         // past the first-run tour, which FlowTest takes
-        Host.dc.dietStage = 3;
+        Host.dc.introStage = 3;
     }
 
     static void opens(int index, int screen) {

@@ -71,12 +71,12 @@ public class StartTest {
         assertEquals(Strings.text(131076), Host.item(Host.screen(), 0));
         assertEquals(Strings.text(131080), Host.item(Host.screen(), 2));
         Host.choose(2);
-        assertFalse(Host.dc.soundOn);
+        assertFalse(Host.dc.vibrationOn);
         assertEquals(Strings.text(131081), Host.item(Host.screen(), 2));
-        Host.dc.soundOn = true;
+        Host.dc.vibrationOn = true;
         Host.restart();
         Host.mainMenu();
-        assertFalse(Host.dc.soundOn);
+        assertFalse(Host.dc.vibrationOn);
         assertEquals(Strings.text(131081), Host.item(DCHead.screens[8], 2));
     }
 

@@ -131,9 +131,9 @@ public final class BounceField extends GamePanel {
         int colorTally1 = 0;
         int colorTally2 = 0;
         int colorTally3 = 0;
-        int listOrder = 0;
+        int squareTally = 0;
         int circleTally = 0;
-        int balloonTally = 0;
+        int triangleTally = 0;
         items = new int[itemCount][8];
         seed = (int) System.currentTimeMillis();
         for (int index = 0; index < items.length; index++) {
@@ -171,10 +171,10 @@ public final class BounceField extends GamePanel {
                 circleTally++;
                 break;
             case 1:
-                listOrder++;
+                squareTally++;
                 break;
             case 2:
-                balloonTally++;
+                triangleTally++;
                 break;
             }
         }
@@ -212,15 +212,15 @@ public final class BounceField extends GamePanel {
             bestTally = colorTally3;
             bestQuestion = MYSTERY;
         }
-        if (bestTally < listOrder) {
-            bestTally = listOrder;
+        if (bestTally < squareTally) {
+            bestTally = squareTally;
             bestQuestion = 4;
         }
         if (bestTally < circleTally) {
             bestTally = circleTally;
             bestQuestion = 5;
         }
-        if (bestTally < balloonTally) {
+        if (bestTally < triangleTally) {
             bestQuestion = 6;
         }
         choice = bestQuestion;
@@ -448,8 +448,7 @@ public final class BounceField extends GamePanel {
             } while (lastChoice == choiceVal || (level < 4 && choiceVal > 2));
             lastChoice = choiceVal;
             question = labels[choiceVal];
-            int qbase = choiceVal;
-            switch (qbase) {
+            switch (choiceVal) {
             case 0:
                 fillAnswer = countMatching(-1, 0, -1);
                 break;
@@ -488,13 +487,13 @@ public final class BounceField extends GamePanel {
      * -1 disables a filter. CIRCLES sums the numbers of matches, TINGERS counts them, and other
      * modes return "0". Matches numbered 2 and 5 give "7" or "2".
      */
-    private String countMatching(int filterType, int filterColor, int filterOrder) {
+    private String countMatching(int filterShape, int filterColor, int filterNumber) {
         matchCount = 0;
         int result = 0;
         for (int index = 0; index < items.length; index++) {
-            if ((filterType == -1 || filterType == items[index][4])
+            if ((filterShape == -1 || filterShape == items[index][4])
                     && (filterColor == -1 || filterColor == items[index][5])
-                    && (filterOrder == -1 || filterOrder == items[index][6])) {
+                    && (filterNumber == -1 || filterNumber == items[index][6])) {
                 matchCount++;
                 if (mode == CIRCLES) {
                     result += items[index][6];

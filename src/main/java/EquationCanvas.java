@@ -264,70 +264,69 @@ public final class EquationCanvas extends GamePanel {
   }
 
   private void drawArrows(Graphics g) {
-    // Sprite sheet of two columns and four rows. Despite the names, imageWidth holds the cell
-    // height and imageHeight the cell width.
-    int imageWidth = images[5].getHeight() / 4;
-    int imageHeight = images[5].getWidth() / 2;
+    // Sprite sheet of two columns and four rows.
+    int cellHeight = images[5].getHeight() / 4;
+    int cellWidth = images[5].getWidth() / 2;
 
-    g.setClip((DCHead.screenWidth / 2) - imageHeight / 2,
-        originY + areaHeight + 2 - imageWidth * 2 + 1 * 0,
-        imageHeight, imageWidth);
+    g.setClip((DCHead.screenWidth / 2) - cellWidth / 2,
+        originY + areaHeight + 2 - cellHeight * 2,
+        cellWidth, cellHeight);
     // substring(length - 1) needs input to hold at least one character whenever hintTimer is
     // positive.
     if (hintTimer > 0
         && input.substring(input.length() - 1).equals("2")) {
       g.drawImage(images[5],
-          (DCHead.screenWidth / 2) - imageHeight * 3 / 2,
-          originY + areaHeight + 2 - imageWidth * 2 + 1 * 0,
+          (DCHead.screenWidth / 2) - cellWidth * 3 / 2,
+          originY + areaHeight + 2 - cellHeight * 2,
           Graphics.TOP | Graphics.LEFT);
     } else {
       g.drawImage(images[5],
-          (DCHead.screenWidth / 2) - imageHeight * 1 / 2,
-          originY + areaHeight + 2 - imageWidth * 2 + 1 * 0,
+          (DCHead.screenWidth / 2) - cellWidth * 1 / 2,
+          originY + areaHeight + 2 - cellHeight * 2,
           Graphics.TOP | Graphics.LEFT);
     }
 
-    g.setClip((DCHead.screenWidth / 2) - imageHeight / 2,
-        originY + areaHeight + 2 - imageWidth * 1,
-        imageHeight, imageWidth);
+    g.setClip((DCHead.screenWidth / 2) - cellWidth / 2,
+        originY + areaHeight + 2 - cellHeight * 1,
+        cellWidth, cellHeight);
     if (hintTimer > 0
         && input.substring(input.length() - 1).equals("8")) {
       g.drawImage(images[5],
-          (DCHead.screenWidth / 2) - imageHeight * 3 / 2,
-          originY + areaHeight + 2 - imageWidth * 2 + 1 * 0 - 1 * imageWidth,
+          (DCHead.screenWidth / 2) - cellWidth * 3 / 2,
+          originY + areaHeight + 2 - cellHeight * 2 - 1 * cellHeight,
           Graphics.TOP | Graphics.LEFT);
     } else {
       g.drawImage(images[5],
-          (DCHead.screenWidth / 2) - imageHeight * 1 / 2,
-          originY + areaHeight + 2 - imageWidth * 2 + 1 * 0 - 1 * imageWidth,
+          (DCHead.screenWidth / 2) - cellWidth * 1 / 2,
+          originY + areaHeight + 2 - cellHeight * 2 - 1 * cellHeight,
           Graphics.TOP | Graphics.LEFT);
     }
 
-    g.setClip((DCHead.screenWidth / 2) - imageHeight * 3 / 2, originY + areaHeight
-        + 2 - imageWidth * 3 / 2 + 1 * 0, imageHeight, imageWidth);
+    g.setClip((DCHead.screenWidth / 2) - cellWidth * 3 / 2, originY + areaHeight
+        + 2 - cellHeight * 3 / 2, cellWidth, cellHeight);
     if (hintTimer > 0
         && input.substring(input.length() - 1).equals("4")) {
       g.drawImage(images[5],
-          (DCHead.screenWidth / 2) - imageHeight * 5 / 2,
-          originY + areaHeight + 2 - imageWidth * 3 / 2 + 1 * 0 - 1 * imageWidth,
+          (DCHead.screenWidth / 2) - cellWidth * 5 / 2,
+          originY + areaHeight + 2 - cellHeight * 3 / 2 - 1 * cellHeight,
           Graphics.TOP | Graphics.LEFT);
     } else {
       g.drawImage(images[5],
-          (DCHead.screenWidth / 2) - imageHeight * 3 / 2,
-          originY + areaHeight + 2 - imageWidth * 3 / 2 + 1 * 0 - 1 * imageWidth,
+          (DCHead.screenWidth / 2) - cellWidth * 3 / 2,
+          originY + areaHeight + 2 - cellHeight * 3 / 2 - 1 * cellHeight,
           Graphics.TOP | Graphics.LEFT);
     }
 
-    g.setClip((DCHead.screenWidth / 2) + imageHeight * 1 / 2, originY + areaHeight
-        + 2 - imageWidth * 3 / 2 + 1 * 0, imageHeight, imageWidth);
+    g.setClip((DCHead.screenWidth / 2) + cellWidth * 1 / 2, originY + areaHeight
+        + 2 - cellHeight * 3 / 2, cellWidth, cellHeight);
     if (hintTimer > 0
         && input.substring(input.length() - 1).equals("6")) {
-      g.drawImage(images[5], (DCHead.screenWidth / 2) - imageHeight * 1 / 2,
-          originY + areaHeight + 2 - imageWidth * 3 / 2 + 1 * 0 - 3 * imageWidth,
+      g.drawImage(images[5], (DCHead.screenWidth / 2) - cellWidth * 1 / 2,
+          originY + areaHeight + 2 - cellHeight * 3 / 2 - 3 * cellHeight,
           Graphics.TOP | Graphics.LEFT);
     } else {
-      g.drawImage(images[5], (DCHead.screenWidth / 2) + imageHeight * 1 / 2,
-          originY + areaHeight + 2 - imageWidth * 3 / 2 + 1 * 0 - 3 * imageWidth,
+      g.drawImage(images[5], (DCHead.screenWidth / 2) + cellWidth * 1 / 2,
+          originY + areaHeight + 2 - cellHeight * 3 / 2 - 3 * cellHeight,
           Graphics.TOP | Graphics.LEFT);
     }
   }

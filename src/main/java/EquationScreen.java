@@ -21,7 +21,7 @@ public final class EquationScreen extends GamePanel {
         imageIds = gameImageIds;
         clearOnStart = true;
         countdown = true;
-        duration = 450 + 300;
+        duration = 750;
     }
 
     

@@ -67,8 +67,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		} while (true);
 	}
 
-	public final void destroyApp(boolean notLinked) throws MIDletStateChangeException {
-		destroyed = notLinked;
+	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+		destroyed = unconditional;
 		stopped = true;
 
 		try {
@@ -81,7 +81,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		Strings.stop();
 		Strings.release();
-		if (notLinked) {
+		if (unconditional) {
 			onStateChange(3);
 		}
 	}

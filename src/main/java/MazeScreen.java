@@ -39,7 +39,7 @@ public final class MazeScreen extends GamePanel {
 
     
     public final void setup() {
-        DCHead.imageCount = 1; 
+        DCHead.imageCount = gameImageIds.length;
         imageIds = gameImageIds;
         clearOnStart = true;
         countdown = true;

@@ -166,9 +166,8 @@ public final class ProblemPanel extends GamePanel {
             if (line == 1 && state == 11 || line == 2 && state != 11) {
                 g.setColor(0);
             }
-            // Anchor 24 is RIGHT|TOP and 20 is LEFT|TOP, so the expression ends at textX and the
-            // entry starts there.
-            g.drawString(expr, textX, lineY, 24);
+            // The expression ends at textX and the entry starts there.
+            g.drawString(expr, textX, lineY, Graphics.TOP | Graphics.RIGHT);
             String entry = " ";
             if (line == 1) {
                 entry = entry + "" + input;
@@ -177,7 +176,7 @@ public final class ProblemPanel extends GamePanel {
                     entry = entry + "+-x/=_?+-".charAt(5) + "";
                 }
             }
-            g.drawString(entry, textX, lineY, 20);
+            g.drawString(entry, textX, lineY, Graphics.TOP | Graphics.LEFT);
             // In state 11, row 3 is not drawn.
             if (state == 11 && line == 2) {
                 line = 3;
